@@ -1,0 +1,35 @@
+/* Stand-in for the host platform that loads this plug-in (not part of the project). */
+package kd.bos.context;
+
+/** The request context of the current thread, inherited by the threads it starts. */
+public class RequestContext {
+    private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<>();
+    private String tenantId;
+    private String accountId;
+
+    public static RequestContext create() {
+        RequestContext rc = new RequestContext();
+        CURRENT.set(rc);
+        return rc;
+    }
+
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+}
