@@ -56,6 +56,19 @@ public final class OrmEngine {
             from.append(root.getTableName()).append(" t0");
         }
 
+        /**
+         * A select item: as column(), but a multi-valued field alone gives its owner's id, the key
+         * of its rows in the multi-valued table.
+         */
+        String selected(String path) {
+            String[] parts = path.trim().toLowerCase().split("\\.");
+            Prop p = root.getProp(parts[parts.length - 1]);
+            if (parts.length == 1 && p != null && p.kind == Kind.MULTI) {
+                return "t0." + root.getPkColumn();
+            }
+            return column(path);
+        }
+
         String column(String path) {
             String[] parts = path.trim().toLowerCase().split("\\.");
             DynamicObjectType cur = root;
@@ -233,7 +246,7 @@ public final class OrmEngine {
             String expr = m.matches() ? m.group(1).trim() : item;
             String name = m.matches() ? m.group(2) : item;
             boolean constant = expr.startsWith("'") || Character.isDigit(expr.charAt(0));
-            select.append(select.length() == 0 ? "" : ", ").append(constant ? expr : sql.column(expr))
+            select.append(select.length() == 0 ? "" : ", ").append(constant ? expr : sql.selected(expr))
                     .append(" AS C").append(names.size());
             names.add(name);
         }
@@ -428,7 +441,7 @@ public final class OrmEngine {
                 }
             }
         }
-        writeRow(c, t, o, exists, null, 0);
+        writeRow(c, t, o, exists, null);
         for (Prop p : t.getProps()) {
             if ((p.kind == Kind.ENTRY || p.kind == Kind.MULTI) && o.hasValue(p.name)) {
                 DynamicObjectType ct = p.childType;
@@ -441,14 +454,18 @@ public final class OrmEngine {
                     if (isEmptyId(child.getPkValue())) {
                         child.set("id", DB.genLongId(ct.getTableName()));
                     }
-                    writeRow(c, ct, child, false, id, p.kind == Kind.ENTRY ? ++seq : 0);
+                    seq++;
+                    if (p.kind == Kind.ENTRY && child.getRaw("seq") == null) {
+                        child.set("seq", seq);
+                    }
+                    writeRow(c, ct, child, false, id);
                 }
             }
         }
         o.getDataEntityState().setFromDatabase(true);
     }
 
-    private static void writeRow(Connection c, DynamicObjectType t, DynamicObject o, boolean update, Object parentId, int seq) throws Exception {
+    private static void writeRow(Connection c, DynamicObjectType t, DynamicObject o, boolean update, Object parentId) throws Exception {
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         for (Prop p : t.getProps()) {
@@ -460,10 +477,6 @@ public final class OrmEngine {
         if (parentId != null) {
             cols.add(t.getParentColumn());
             vals.add(parentId);
-            if (seq > 0) {
-                cols.add("FSEQ");
-                vals.add(seq);
-            }
         }
         String sql;
         if (update) {
