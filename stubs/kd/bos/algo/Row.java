@@ -1,7 +1,6 @@
 /* Stand-in for the host platform that loads this plug-in (not part of the project). */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
@@ -60,8 +59,4 @@ public class Row {
         return (Date) get(field);
     }
 
-    public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
 }

@@ -33,14 +33,6 @@ public class DB {
         return IDS.incrementAndGet();
     }
 
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genLongId(tableName);
-        }
-        return ids;
-    }
-
     static String toDialect(String sql) {
         String s = sql.trim();
         while (s.endsWith(";")) {
@@ -89,16 +81,6 @@ public class DB {
                     ps.addBatch();
                 }
                 return ps.executeBatch();
-            }
-        });
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        String stmt = toDialect(sql);
-        return DBStore.with(c -> {
-            try (PreparedStatement ps = c.prepareStatement(stmt)) {
-                bind(ps, params);
-                return ps.executeUpdate();
             }
         });
     }

@@ -13,7 +13,4 @@ public class DBRoute {
         this.routeKey = routeKey;
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

@@ -27,12 +27,10 @@ public final class DBStore {
     /** One transaction scope; conn is null where no transaction is active (each call commits). */
     public static final class Frame {
         public final Connection conn;
-        public final Frame owner;
         public boolean rollback;
 
-        Frame(Connection conn, Frame owner) {
+        Frame(Connection conn) {
             this.conn = conn;
-            this.owner = owner;
         }
     }
 
@@ -69,36 +67,25 @@ public final class DBStore {
         return f == null ? null : f.conn;
     }
 
-    public static Frame begin(boolean requiresNew, boolean noTx) {
-        Deque<Frame> frames = FRAMES.get();
-        Frame top = frames.peek();
-        Frame f;
-        if (noTx) {
-            f = new Frame(null, null);
-        } else if (!requiresNew && top != null && top.conn != null) {
-            f = new Frame(top.conn, top.owner == null ? top : top.owner);
-        } else {
-            Connection c = newConnection();
+    /** A new transaction of its own (noTx: a scope where each statement commits at once). */
+    public static Frame begin(boolean noTx) {
+        Connection c = null;
+        if (!noTx) {
+            c = newConnection();
             try {
                 c.setAutoCommit(false);
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
-            f = new Frame(c, null);
         }
-        frames.push(f);
+        Frame f = new Frame(c);
+        FRAMES.get().push(f);
         return f;
     }
 
     public static void end(Frame f) {
         Deque<Frame> frames = FRAMES.get();
         frames.remove(f);
-        if (f.owner != null) {
-            if (f.rollback) {
-                f.owner.rollback = true;
-            }
-            return;
-        }
         if (f.conn == null) {
             return;
         }
@@ -123,6 +110,22 @@ public final class DBStore {
     /** Work done on a connection: the transaction's, or a fresh autocommit one closed afterwards. */
     public interface Work<T> {
         T run(Connection c) throws Exception;
+    }
+
+    /** Work all done or not at all: in the current transaction, or in one of its own. */
+    public static <T> T atomic(Work<T> work) {
+        if (txConnection() != null) {
+            return with(work);
+        }
+        Frame f = begin(false);
+        try {
+            return with(work);
+        } catch (RuntimeException e) {
+            f.rollback = true;
+            throw e;
+        } finally {
+            end(f);
+        }
     }
 
     public static <T> T with(Work<T> work) {

@@ -26,10 +26,6 @@ public class ORM {
         return OrmEngine.queryDataSet(entityName, selectFields, filters, orderBys, start, limit);
     }
 
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return OrmEngine.queryDataSet(entityName, selectFields, filters, orderBys, 0, -1);
-    }
-
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds) {
         return OrmEngine.toPlain(ds);
     }

@@ -413,7 +413,7 @@ public final class OrmEngine {
 
     /** Inserts or updates each entity (new ids where none is set) and rewrites its entries. */
     public static void save(DynamicObject[] objects) {
-        DBStore.with(c -> {
+        DBStore.atomic(c -> {
             for (DynamicObject o : objects) {
                 saveOne(c, o);
             }
@@ -516,7 +516,7 @@ public final class OrmEngine {
         if (ids.isEmpty()) {
             return 0;
         }
-        return DBStore.with(c -> {
+        return DBStore.atomic(c -> {
             for (Object id : ids) {
                 for (Prop p : t.getProps()) {
                     if (p.childType != null) {

@@ -29,15 +29,7 @@ public class BusinessDataServiceHelper {
         return OrmEngine.load(entityName, filters, orderBy);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return OrmEngine.loadMap(pks, type.getName()).values().toArray(new DynamicObject[0]);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return OrmEngine.loadById(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return OrmEngine.loadById(entityName, pk);
     }
 
@@ -68,10 +60,6 @@ public class BusinessDataServiceHelper {
             out.put(o.getPkValue(), o);
         }
         return out;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return OrmEngine.loadMap(entityName, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {

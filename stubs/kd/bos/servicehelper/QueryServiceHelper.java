@@ -37,7 +37,4 @@ public class QueryServiceHelper {
         return OrmEngine.count(entityName, filters) > 0;
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return OrmEngine.loadById(entityName, pk) != null;
-    }
 }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Kind;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Prop;
 import kd.bos.orm.OrmEngine;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,10 +42,6 @@ public class DynamicObject {
                     + " (see mc-schema.sql)");
         }
         return p;
-    }
-
-    public boolean containsProperty(String name) {
-        return type != null && type.getProp(name) != null;
     }
 
     public Object get(String name) {
@@ -110,11 +105,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

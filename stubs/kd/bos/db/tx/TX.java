@@ -9,16 +9,11 @@ public class TX {
 
     /** A new transaction of its own, apart from the caller's. */
     public static TXHandle requiresNew() {
-        return new TXHandle(DBStore.begin(true, false));
-    }
-
-    /** Joins the caller's transaction, or starts one. */
-    public static TXHandle required() {
-        return new TXHandle(DBStore.begin(false, false));
+        return new TXHandle(DBStore.begin(false));
     }
 
     /** Runs outside any transaction: each statement commits at once. */
     public static TXHandle notSupported() {
-        return new TXHandle(DBStore.begin(false, true));
+        return new TXHandle(DBStore.begin(true));
     }
 }

@@ -21,10 +21,6 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{"AND", filter});
         return this;
@@ -37,10 +33,6 @@ public class QFilter {
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{"OR", filter});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
