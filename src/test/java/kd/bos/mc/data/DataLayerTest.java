@@ -9,6 +9,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.Test;
 
@@ -85,5 +86,34 @@ public class DataLayerTest {
         }
         assertEquals("kept", QueryServiceHelper.queryOne("mc_tenants", "billno", new QFilter[]{new QFilter("cluster", "=", envId)}).getString("billno"));
         assertNull(QueryServiceHelper.queryOne("mc_tenants", "billno", new QFilter[]{new QFilter("cluster", "=", -1L)}));
+    }
+
+    @Test
+    public void filtersJoinsAndMultiValuedFields() {
+        DynamicObject t1 = BusinessDataServiceHelper.newDynamicObject("mc_tenants");
+        t1.set("billno", "alpha");
+        DynamicObject t2 = BusinessDataServiceHelper.newDynamicObject("mc_tenants");
+        t2.set("billno", "beta");
+        SaveServiceHelper.save(new DynamicObject[]{t1, t2});
+        DynamicObject db = BusinessDataServiceHelper.newDynamicObject("mc_vector_db_entity");
+        db.set("name", "vdb");
+        db.getDynamicObjectCollection("tenants").addNew().set("fbasedataid", t2);
+        SaveServiceHelper.save(new DynamicObject[]{db});
+
+        DynamicObject found = BusinessDataServiceHelper.loadSingle("mc_vector_db_entity", "id,tenants",
+                new QFilter[]{new QFilter("tenants.fbasedataid", "=", t2.getPkValue())});
+        assertEquals("beta", found.getDynamicObjectCollection("tenants").get(0).getDynamicObject("fbasedataid").getString("billno"));
+        assertNull(BusinessDataServiceHelper.loadSingle("mc_vector_db_entity", "id",
+                new QFilter[]{new QFilter("tenants.fbasedataid", "=", t1.getPkValue())}));
+
+        QFilter alphaOrBeta = new QFilter("billno", "like", "al%").or(new QFilter("billno", "=", "beta"));
+        QFilter[] both = {alphaOrBeta, new QFilter("id", "in", Arrays.asList(t1.getPkValue(), t2.getPkValue()))};
+        assertEquals(2, QueryServiceHelper.query("mc_tenants", "id", both).size());
+        assertEquals(0, QueryServiceHelper.query("mc_tenants", "id", new QFilter[]{new QFilter("id", "in", new Long[0])}).size());
+        assertEquals(1, QueryServiceHelper.query("mc_tenants", "id", new QFilter[]{both[1], new QFilter("billno", "!=", "alpha")}).size());
+
+        DeleteServiceHelper.delete("mc_vector_db_entity", new QFilter[]{new QFilter("id", "=", db.getPkValue())});
+        assertEquals(0, (int) DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_MC_VECTOR_DB_TENANTS WHERE FID = ?",
+                new Object[]{db.getPkValue()}, rs -> rs.next() ? rs.getInt(1) : -1));
     }
 }

@@ -3,6 +3,8 @@ package kd.bos.mc.log;
 import com.alibaba.fastjson.JSONArray;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.mc.upgrade.ProcessCode;
 import org.junit.Test;
 
@@ -30,5 +32,12 @@ public class UpgradeLoggerHelperTest {
         assertTrue(lines.getString(2), lines.getString(2).matches(String.format(pattern, "ERROR", "failed")));
         assertEquals(1, UpgradeLoggerHelper.getFormatLog(42L, "restart").size());
         assertTrue(UpgradeLoggerHelper.getFormatLog(43L, "dm").isEmpty());
+
+        // A line is kept apart from the caller's transaction, even one rolled back.
+        try (TXHandle caller = TX.requiresNew()) {
+            new UpgradeLoggerHelper(7L, 44L, ProcessCode.DEPLOY).info("kept");
+            caller.markRollback();
+        }
+        assertEquals(1, UpgradeLoggerHelper.getFormatLog(44L, "deploy").size());
     }
 }
