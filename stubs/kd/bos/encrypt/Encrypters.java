@@ -17,20 +17,20 @@ public class Encrypters {
     }
 
     public static String decode(String data) {
-        for (Encrypter e : KNOWN) {
-            if (e.isEncrypted(data)) {
-                return e.decode(data);
-            }
-        }
-        return data;
+        Encrypter e = find(data);
+        return e == null ? data : e.decode(data);
     }
 
     public static boolean isEncrypted(String data) {
+        return find(data) != null;
+    }
+
+    private static Encrypter find(String data) {
         for (Encrypter e : KNOWN) {
             if (e.isEncrypted(data)) {
-                return true;
+                return e;
             }
         }
-        return false;
+        return null;
     }
 }
