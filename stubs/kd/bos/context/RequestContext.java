@@ -17,6 +17,12 @@ public class RequestContext {
         return CURRENT.get();
     }
 
+    /** The thread's context, made (empty) when it has none. */
+    public static RequestContext getOrCreate() {
+        RequestContext rc = CURRENT.get();
+        return rc == null ? create() : rc;
+    }
+
     public String getTenantId() {
         return tenantId;
     }

@@ -4,6 +4,11 @@ package kd.bos.exception;
 public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
 
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage() == null ? null : String.format(errorCode.getMessage(), args));
         this.errorCode = errorCode;

@@ -3,13 +3,27 @@ package kd.bos.mc.mode;
 import java.io.File;
 
 /**
- * A file of the console named by a path (small version by the db helper: only what the database
- * tools call; the lead's version replaces it).
+ * A file of the console named by a path (small version by the db and files helpers: only what their
+ * jobs call; the lead's version replaces it). A path with a ".." segment is refused, so a name
+ * built from outside input (a zip entry) cannot climb out of the folder it is put under; isFile
+ * tells whether the path names a file (the default) or a folder, which may end in a separator.
  */
 public class MCFile {
     private final File file;
 
     public MCFile(String path) {
+        this(path, true);
+    }
+
+    public MCFile(String path, boolean isFile) {
+        for (String segment : path.split("[/\\\\]")) {
+            if ("..".equals(segment)) {
+                throw new IllegalArgumentException("illegal path: " + path);
+            }
+        }
+        if (isFile && (path.endsWith("/") || path.endsWith("\\"))) {
+            throw new IllegalArgumentException("not a file path: " + path);
+        }
         this.file = new File(path);
     }
 

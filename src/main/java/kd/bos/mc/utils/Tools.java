@@ -1,15 +1,16 @@
 package kd.bos.mc.utils;
 
-import kd.bos.mc.common.log.LoggerBuilder;
+import java.sql.Timestamp;
 
-import org.slf4j.Logger;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /**
- * General helpers (small version by the db helper: only what the database tools call; the lead's
- * version replaces it).
+ * General helpers (small version by the db and files helpers: only what their jobs call; the
+ * lead's version replaces it).
  */
 public class Tools {
-    private static final Logger LOGGER = LoggerBuilder.getLogger(Tools.class);
 
     private Tools() {
     }
@@ -19,8 +20,14 @@ public class Tools {
         return System.getProperty("user.dir");
     }
 
-    /** Records an operation on an entity in the log. */
+    /**
+     * Records an operation on an entity in the operation log (T_MC_AUDIT_LOG): the entity, the
+     * operation and its content, with the request context's account as operator and the time.
+     */
     public static void addLog(String entityNumber, String operation, String message) {
-        LOGGER.info("[{}] {}: {}", entityNumber, operation, message);
+        RequestContext rc = RequestContext.get();
+        DB.execute(DBRoute.log, "INSERT INTO T_MC_AUDIT_LOG (FID, FBIZOBJNAME, FOPNAME, FOPDATE, FCONTENT, FOPERATOR) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{DB.genLongId("t_mc_audit_log"), entityNumber, operation, new Timestamp(System.currentTimeMillis()),
+                        message, rc == null ? null : rc.getAccountId()});
     }
 }
