@@ -5,8 +5,8 @@ import java.io.File;
 /**
  * A file of the console named by a path (small version by the db and files helpers: only what their
  * jobs call; the lead's version replaces it). A path with a ".." segment is refused, so a name
- * built from outside input (a zip entry) cannot climb out of the folder it is put under; isFile
- * tells whether the path names a file (the default) or a folder, which may end in a separator.
+ * built from outside input (a zip entry) cannot climb out of the folder it is put under. isFile
+ * tells whether the path names a file (the default) or a folder; both are checked alike.
  */
 public class MCFile {
     private final File file;
@@ -20,9 +20,6 @@ public class MCFile {
             if ("..".equals(segment)) {
                 throw new IllegalArgumentException("illegal path: " + path);
             }
-        }
-        if (isFile && (path.endsWith("/") || path.endsWith("\\"))) {
-            throw new IllegalArgumentException("not a file path: " + path);
         }
         this.file = new File(path);
     }
