@@ -38,6 +38,7 @@ public class DB {
         while (s.endsWith(";")) {
             s = s.substring(0, s.length() - 1).trim();
         }
+        s = s.replaceAll("(?is)^SELECT\\s+(.+?)\\s+INTO\\s+(\\w+)\\s+FROM\\s+(.+)$", "CREATE TABLE $2 AS SELECT $1 FROM $3");
         return s.replaceAll("(?i)\\bGETDATE\\(\\)", "CURRENT_TIMESTAMP").replaceAll("(?i)\\bNCLOB\\b", "CLOB");
     }
 

@@ -9,6 +9,8 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.junit.AfterClass;
@@ -95,5 +97,16 @@ public class SqlHelperTest {
         SqlHelper down = helper(PgServer.HOST + ":" + closed, PgServer.PASSWORD);
         assertFalse(down.dbExists("postgres"));
         assertEquals("Connect timeout.", down.getErrorMessage("postgres").trim());
+    }
+
+    @Test
+    public void truncateKeepsABackupOfTheTable() throws Exception {
+        for (int i = 1; i <= 2; i++) {
+            DB.execute(DBRoute.base, "insert into T_MC_DATACENTER_VERSIONS (FID, FVERSION) values (?, ?)", new Object[]{i, "v" + i});
+            SqlHelper.truncate("T_MC_DATACENTER_VERSIONS");
+            assertEquals("v" + i, DB.query(DBRoute.base, "select FVERSION from T_MC_DATACENTER_VERSIONS_bak",
+                    rs -> rs.next() ? rs.getString(1) : null));
+            assertFalse(DB.query(DBRoute.base, "select FID from T_MC_DATACENTER_VERSIONS", java.sql.ResultSet::next));
+        }
     }
 }
