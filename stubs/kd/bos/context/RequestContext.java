@@ -6,6 +6,7 @@ public class RequestContext {
     private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<>();
     private String tenantId;
     private String accountId;
+    private String userId;
 
     public static RequestContext create() {
         RequestContext rc = new RequestContext();
@@ -37,5 +38,13 @@ public class RequestContext {
 
     public void setAccountId(String accountId) {
         this.accountId = accountId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }

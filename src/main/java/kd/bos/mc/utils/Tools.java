@@ -30,4 +30,24 @@ public class Tools {
                 new Object[]{DB.genLongId("t_mc_audit_log"), entityNumber, operation, new Timestamp(System.currentTimeMillis()),
                         message, rc == null ? null : rc.getAccountId()});
     }
+
+    /**
+     * Compares dotted versions part by part as numbers ("5.0.100" is above "5.0.023"); a missing
+     * part counts as 0 and a blank version is below any other.
+     */
+    public static int compareVersion(String version1, String version2) {
+        if (kd.bos.util.StringUtils.isEmpty(version1) || kd.bos.util.StringUtils.isEmpty(version2)) {
+            return Boolean.compare(kd.bos.util.StringUtils.isNotEmpty(version1), kd.bos.util.StringUtils.isNotEmpty(version2));
+        }
+        String[] parts1 = version1.trim().split("\\.");
+        String[] parts2 = version2.trim().split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            long part1 = i < parts1.length ? Long.parseLong(parts1[i].trim()) : 0L;
+            long part2 = i < parts2.length ? Long.parseLong(parts2[i].trim()) : 0L;
+            if (part1 != part2) {
+                return Long.compare(part1, part2);
+            }
+        }
+        return 0;
+    }
 }
