@@ -40,4 +40,35 @@ public class EnvironmentService {
         }
         return value;
     }
+
+    /**
+     * The cluster's service address with a trailing slash, as the API paths are appended to it
+     * directly; null when the cluster has none.
+     */
+    public static String getMserviceUrl(long envId) {
+        kd.bos.dataentity.entity.DynamicObject env = kd.bos.servicehelper.QueryServiceHelper.queryOne("mc_environment_entity",
+                "id,serviceurl", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", envId)});
+        String url = env == null ? null : env.getString("serviceurl");
+        if (StringUtils.isBlank(url)) {
+            return null;
+        }
+        url = url.trim();
+        return url.endsWith("/") ? url : url + "/";
+    }
+
+    /**
+     * The enabled data centers of the cluster's tenants, by tenant number.
+     */
+    public static Map<String, java.util.Set<Long>> getEnableDC(long envId) {
+        Map<String, java.util.Set<Long>> res = new HashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject tenant : kd.bos.servicehelper.QueryServiceHelper.query("mc_tenants",
+                "id,billno", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("cluster", "=", envId)})) {
+            for (kd.bos.dataentity.entity.DynamicObject dc : kd.bos.servicehelper.QueryServiceHelper.query("mc_datacenter_entity",
+                    "id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("tenantid", "=", tenant.getLong("id")),
+                            new kd.bos.orm.query.QFilter("enable", "=", true)})) {
+                res.computeIfAbsent(tenant.getString("billno"), k -> new java.util.HashSet<>()).add(dc.getLong("id"));
+            }
+        }
+        return res;
+    }
 }
