@@ -5,10 +5,10 @@ import java.sql.Timestamp;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.util.StringUtils;
 
 /**
- * General helpers (small version by the db and files helpers: only what their jobs call; the
- * lead's version replaces it).
+ * General helpers: the console's local directory, the operation log and version comparison.
  */
 public class Tools {
 
@@ -36,8 +36,8 @@ public class Tools {
      * part counts as 0 and a blank version is below any other.
      */
     public static int compareVersion(String version1, String version2) {
-        if (kd.bos.util.StringUtils.isEmpty(version1) || kd.bos.util.StringUtils.isEmpty(version2)) {
-            return Boolean.compare(kd.bos.util.StringUtils.isNotEmpty(version1), kd.bos.util.StringUtils.isNotEmpty(version2));
+        if (StringUtils.isEmpty(version1) || StringUtils.isEmpty(version2)) {
+            return Boolean.compare(StringUtils.isNotEmpty(version1), StringUtils.isNotEmpty(version2));
         }
         String[] parts1 = version1.trim().split("\\.");
         String[] parts2 = version2.trim().split("\\.");

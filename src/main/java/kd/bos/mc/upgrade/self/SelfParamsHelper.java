@@ -8,6 +8,7 @@ import kd.bos.db.DBRoute;
  */
 public class SelfParamsHelper {
     public static final String KEY_PATCH_WAREHOUSE_PATH = "patch.warehouse.path";
+    public static final String KEY_BOS_VERSION = "bos.version";
 
     private static final SelfParamsHelper INSTANCE = new SelfParamsHelper();
 
@@ -28,5 +29,12 @@ public class SelfParamsHelper {
     private static String getValue(String key) {
         return DB.query(DBRoute.base, "SELECT FVALUE FROM T_MC_SELFCONF_ENTITY WHERE FKEY = ?", new Object[]{key},
                 rs -> rs.next() && rs.getString(1) != null ? rs.getString(1) : "");
+    }
+
+    /**
+     * The platform version the console runs on; empty when unset.
+     */
+    public String getBosVersion() {
+        return getValue(KEY_BOS_VERSION);
     }
 }
