@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
@@ -70,9 +71,27 @@ public class HttpsHelper {
     public static String post(String url, Map<String, String> headers, String body, int timeout, int retryTimes) throws IOException {
         HttpPost post = new HttpPost(url);
         post.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
-        HttpsHelper helper = new HttpsHelper(post, timeout).setHeaders(headers).setRetryTimes(retryTimes);
-        try (CloseableHttpClient client = helper.createHttpClient();
-             CloseableHttpResponse response = client.execute(post)) {
+        return new HttpsHelper(post, timeout).setHeaders(headers).setRetryTimes(retryTimes).execute(url);
+    }
+
+    public static String get(String url, int timeout) throws IOException {
+        return get(url, null, timeout);
+    }
+
+    public static String get(String url, Map<String, String> headers) throws IOException {
+        return get(url, headers, TIMEOUT_DEFAULT);
+    }
+
+    /**
+     * Gets the URL and returns the response body, under the same status rule as post.
+     */
+    public static String get(String url, Map<String, String> headers, int timeout) throws IOException {
+        return new HttpsHelper(new HttpGet(url), timeout).setHeaders(headers).execute(url);
+    }
+
+    private String execute(String url) throws IOException {
+        try (CloseableHttpClient client = createHttpClient();
+             CloseableHttpResponse response = client.execute(httpRequest)) {
             int status = response.getStatusLine().getStatusCode();
             String resp = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
             if (status < 200 || status >= 300) {
