@@ -9,4 +9,9 @@ public interface IFormView {
     void showProgressLoading(LocaleString text, int percent);
 
     void hideLoading();
+
+    /** The view's service of the given type, such as its IClientViewProxy; none by default. */
+    default <T> T getService(Class<T> serviceClass) {
+        return null;
+    }
 }

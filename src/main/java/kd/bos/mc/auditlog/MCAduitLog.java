@@ -1,7 +1,8 @@
 /*
  * Audit log of console operations on business objects: each entry names the entity, the
  * operation, the object id and, as JSON, the monitored field values (entry fields "entry.field"
- * as the list of each row's value).
+ * as the list of each row's value). As an AbstractLog it saves the audit record save builds
+ * (skipped when nothing changed), each at once.
  */
 package kd.bos.mc.auditlog;
 
@@ -14,12 +15,38 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mc.common.log.LoggerBuilder;
+import kd.bos.mc.mode.AuditLogInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-public class MCAduitLog {
+public class MCAduitLog extends AbstractLog {
 
     private static final String LOG_ENTITY = "mc_audit_log";
+
+    public MCAduitLog() {
+        LOGGER = LoggerBuilder.getLogger(MCAduitLog.class);
+    }
+
+    @Override
+    void saveProcessor() {
+        AuditLogInfo info = this.auditLogInfo;
+        if (Objects.isNull(info)) {
+            return;
+        }
+        DynamicObject log = newLog(info.getBizobjname(), info.getOpname(), info.getOpdate(), info.getModifybillid(), info.getModifycontent());
+        log.set("bizobjnumber", info.getBizobjnumber());
+        log.set("modifybillno", info.getModifybillno());
+        log.set("modifyfields", info.getModifyfields());
+        log.set("contenttag", info.getModifycontentTag());
+        log.set("opdesc", info.getOpdesc());
+        log.set("operator", info.getUserid());
+        SaveServiceHelper.save(new DynamicObject[] {log});
+    }
+
+    @Override
+    void flush() {
+    }
 
     /**
      * Logs the deletion of each object (null ones are skipped) with its monitored field values.
@@ -34,20 +61,24 @@ public class MCAduitLog {
             for (String field : monitorFields) {
                 content.put(field, valueOf(object, field));
             }
-            DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
-            log.set("bizobjname", object.getDataEntityType().getName());
-            log.set("opname", "delete");
-            log.set("opdate", new Date());
-            log.set("modifybillid", object.getPkValue());
-            log.set("content", content.toJSONString());
-            logs.add(log);
+            logs.add(newLog(object.getDataEntityType().getName(), "delete", new Date(), object.getPkValue(), content.toJSONString()));
         }
         if (!logs.isEmpty()) {
             SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
         }
     }
 
-    private static Object valueOf(DynamicObject object, String field) {
+    private static DynamicObject newLog(String bizobjname, String opname, Date opdate, Object billId, String content) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
+        log.set("bizobjname", bizobjname);
+        log.set("opname", opname);
+        log.set("opdate", opdate);
+        log.set("modifybillid", billId);
+        log.set("content", content);
+        return log;
+    }
+
+    static Object valueOf(DynamicObject object, String field) {
         int dot = field.indexOf('.');
         if (dot < 0) {
             Object value = object.get(field);
