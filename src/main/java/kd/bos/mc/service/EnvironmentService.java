@@ -41,6 +41,30 @@ public class EnvironmentService {
         return value;
     }
 
+    private static String envField(long envId, String field) {
+        kd.bos.dataentity.entity.DynamicObject env = kd.bos.servicehelper.QueryServiceHelper.queryOne("mc_environment_entity",
+                "id," + field, new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", envId)});
+        return env == null ? null : env.getString(field);
+    }
+
+    public static String getEnvNumber(long envId) {
+        return envField(envId, "number");
+    }
+
+    public static String getZKUrl(long envId) {
+        return envField(envId, "zkurl");
+    }
+
+    public static String getZKRootPath(long envId) {
+        return envField(envId, "zkrootpath");
+    }
+
+    public static long getEnvironmentId(String envNum) {
+        kd.bos.dataentity.entity.DynamicObject env = kd.bos.servicehelper.QueryServiceHelper.queryOne("mc_environment_entity",
+                "id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", envNum)});
+        return env == null ? 0L : env.getLong("id");
+    }
+
     /**
      * The cluster's service address with a trailing slash, as the API paths are appended to it
      * directly; null when the cluster has none.
