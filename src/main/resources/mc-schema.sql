@@ -395,7 +395,8 @@ CREATE TABLE IF NOT EXISTS T_MC_ES_BIZ (
 CREATE TABLE IF NOT EXISTS T_THIRD_APP (
     FID BIGINT NOT NULL PRIMARY KEY,
     FNUMBER VARCHAR,
-    FNAME VARCHAR
+    FNAME VARCHAR,
+    FENABLE BOOLEAN
 );
 
 -- The last development resource sync of an environment (FID: the environment's id).

@@ -7,6 +7,7 @@ public class RequestContext {
     private String tenantId;
     private String accountId;
     private String userId;
+    private String api3rdAppId;
 
     public static RequestContext create() {
         RequestContext rc = new RequestContext();
@@ -46,5 +47,14 @@ public class RequestContext {
 
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    /** Id of the open platform's third-party app the request came through; null for other requests. */
+    public String getApi3rdAppId() {
+        return api3rdAppId;
+    }
+
+    public void setApi3rdAppId(String api3rdAppId) {
+        this.api3rdAppId = api3rdAppId;
     }
 }

@@ -8,12 +8,14 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import kd.bos.encrypt.Encrypter;
 
 /**
- * AES under a key of this encrypter's own, Base64 text after its prefix. The same plain text
+ * AES (CBC, fixed IV) under a key of this encrypter's own, Base64 text after its prefix; its end
+ * depends on the whole plain text. The same plain text
  * always gives the same ciphertext; a value without the prefix is not ciphertext and decodes to
  * itself.
  */
@@ -55,8 +57,8 @@ public abstract class AbstractEncrypter implements Encrypter {
 
     private byte[] crypt(int mode, byte[] input) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(mode, key);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(mode, key, new IvParameterSpec(new byte[16]));
             return cipher.doFinal(input);
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("Cannot " + (mode == Cipher.ENCRYPT_MODE ? "encode" : "decode") + " the value", e);
