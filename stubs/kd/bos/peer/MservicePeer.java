@@ -2,6 +2,7 @@
 package kd.bos.peer;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +19,8 @@ import com.sun.net.httpserver.HttpExchange;
  * Stands in for a cluster's platform service (setting mc.peer.mservice.port). The upgrade login
  * gives a token to an account of a tenant it knows; the message, delete, search and data source
  * calls need a token given to the tenant named in the tenantAlias header. It keeps the tokens,
- * the messages (by msgCode and by msgId) and the data source updates it received.
+ * the messages (by msgCode and by msgId) and the data source updates it received. A licence
+ * update asks the licence server at mc.license.url and answers isSuccess with its reply.
  */
 public class MservicePeer extends PeerServer {
     private final Map<String, Set<String>> accounts = new ConcurrentHashMap<>();
@@ -106,6 +108,11 @@ public class MservicePeer extends PeerServer {
                 dataSourceUpdates.add(new JSONObject().fluentPut("path", path).fluentPut("tenant", tenant).fluentPut("data", json(body)));
             }
             reply(ex, 200, ok(new JSONObject().fluentPut("updated", json(body).size())));
+        } else if (path.endsWith("/kapi/app/base/UpdateLicense")) {
+            String lic = System.getProperty("mc.license.url");
+            JSONObject ans = lic == null ? fail("503", "no licence server") : json(read(new URL(lic + "?tenant=" + tenant).openStream()));
+            boolean granted = lic != null && ans.getIntValue("errcode") == 0;
+            reply(ex, 200, ok(new JSONObject().fluentPut("isSuccess", granted).fluentPut("msg", ans.getString("message"))));
         } else {
             reply(ex, 404, fail("404", "no api " + path));
         }
