@@ -17,6 +17,14 @@ public class DateUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    public static String getDate(long time, String pattern) {
+        return formatDate(new Date(time), pattern);
+    }
+
+    public static String getDate(String pattern) {
+        return formatDate(new Date(), pattern);
+    }
+
     /**
      * When a password set now expires: PASSWORD_VALID_DAYS days from now.
      */
