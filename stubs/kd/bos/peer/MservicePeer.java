@@ -19,8 +19,9 @@ import com.sun.net.httpserver.HttpExchange;
  * Stands in for a cluster's platform service (setting mc.peer.mservice.port). The upgrade login
  * gives a token to an account of a tenant it knows; the message, delete, search and data source
  * calls need a token given to the tenant named in the tenantAlias header. It keeps the tokens,
- * the messages (by msgCode and by msgId) and the data source updates it received. A licence
- * update asks the licence server at mc.license.url and answers isSuccess with its reply.
+ * the messages (by msgCode and by msgId), the data source updates it received and the forms'
+ * function lists it answers. A licence update asks the licence server at mc.license.url and
+ * answers isSuccess with its reply.
  */
 public class MservicePeer extends PeerServer {
     private final Map<String, Set<String>> accounts = new ConcurrentHashMap<>();
@@ -31,6 +32,8 @@ public class MservicePeer extends PeerServer {
     public final Map<String, JSONObject> messages = new ConcurrentHashMap<>();
     /** Every data source update received, with its path and tenant. */
     public final List<JSONObject> dataSourceUpdates = new ArrayList<>();
+    /** formId to the form's function list the metadata API answers (empty body for another form). */
+    public final Map<String, JSONObject> forms = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
 
     public MservicePeer() throws IOException {
@@ -113,6 +116,9 @@ public class MservicePeer extends PeerServer {
             JSONObject ans = lic == null ? fail("503", "no licence server") : json(read(new URL(lic + "?tenant=" + tenant).openStream()));
             boolean granted = lic != null && ans.getIntValue("errcode") == 0;
             reply(ex, 200, ok(new JSONObject().fluentPut("isSuccess", granted).fluentPut("msg", ans.getString("message"))));
+        } else if (path.endsWith("/api/mc/metadata/getFormFunctions.do")) {
+            JSONObject form = query == null ? null : forms.get(query.replace("formId=", ""));
+            reply(ex, 200, form == null ? "" : form);
         } else {
             reply(ex, 404, fail("404", "no api " + path));
         }

@@ -165,7 +165,7 @@ public class ForBiddenService {
             // center id.
             DynamicObject dynamicObject = entry.getValue().get(0);
             long clusterId = dynamicObject.getDynamicObject("cluster").getLong("id");
-            String tenantNumber = dynamicObject.getDynamicObject("tenant").getString("number");
+            String tenantNumber = dynamicObject.getDynamicObject("tenant").getString("billno");
             long dataCenterId = entry.getKey();
 
             DefaultZookeeperSender sender = new DefaultZookeeperSender(clusterId);
@@ -243,7 +243,7 @@ public class ForBiddenService {
         for (Map.Entry<Long, List<DynamicObject>> entry : map.entrySet()) {
             DynamicObject dynamicObject = entry.getValue().get(0);
             long clusterId = dynamicObject.getDynamicObject("cluster").getLong("id");
-            String tenantNumber = dynamicObject.getDynamicObject("tenant").getString("number");
+            String tenantNumber = dynamicObject.getDynamicObject("tenant").getString("billno");
             long dataCenterId = entry.getKey();
 
             DefaultZookeeperSender sender = new DefaultZookeeperSender(clusterId);
@@ -334,7 +334,7 @@ public class ForBiddenService {
                         .and(new QFilter("type", "=", serviceForbiddenInfo.getType()))
                         .and(new QFilter("funkeyparams", "=", serviceForbiddenInfo.getKey()))
                         .and(new QFilter("funmethodnameparams", "=", serviceForbiddenInfo.getMethodName()))
-                        .and(new QFilter("funargsparams", "=", serviceForbiddenInfo.getArgs()))});
+                        .and(new QFilter("funargsparams", "=", String.join(",", serviceForbiddenInfo.getArgs())))});
     }
 
     public static FormFunctionInfo getFormFunctions(String formId, Long clusterId, String tenantNumber, Long datacenterId) {
