@@ -44,4 +44,21 @@ public class TreeNode {
     public void addChildren(List<TreeNode> nodes) {
         children.addAll(nodes);
     }
+
+    /** The ids from this node down to the node of the given id; empty when it is not below. */
+    public List<String> getChildPath(String targetId) {
+        List<String> path = new ArrayList<>();
+        if (id.equals(targetId)) {
+            path.add(id);
+            return path;
+        }
+        for (TreeNode child : children) {
+            path = child.getChildPath(targetId);
+            if (!path.isEmpty()) {
+                path.add(0, id);
+                return path;
+            }
+        }
+        return path;
+    }
 }

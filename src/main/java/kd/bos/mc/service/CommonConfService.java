@@ -1,9 +1,16 @@
 package kd.bos.mc.service;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 环境公共配置项
@@ -30,5 +37,35 @@ public class CommonConfService {
         }
         String value = conf.getString("value");
         return conf.getBoolean("isencrypt") ? Encrypters.decode(value) : value;
+    }
+
+    /**
+     * 下发的配置树：顶层节点的父节点为 root_id
+     */
+    public static DynamicObjectCollection get4Deploy() {
+        return QueryServiceHelper.query(ENTITY, "id,parent,number,value,isleaf", null, "id");
+    }
+
+    /**
+     * 各叶子配置项在环境下的路径，如 config/common/prop/x
+     */
+    public static List<String> listDeployNodePaths() {
+        DynamicObjectCollection confs = get4Deploy();
+        Map<String, DynamicObject> byId = new HashMap<>(confs.size());
+        for (DynamicObject conf : confs) {
+            byId.put(conf.getString("id"), conf);
+        }
+        List<String> paths = new ArrayList<>();
+        for (DynamicObject conf : confs) {
+            if (!conf.getBoolean("isleaf")) {
+                continue;
+            }
+            StringBuilder path = new StringBuilder(conf.getString("number").trim());
+            for (DynamicObject p = byId.get(conf.getString("parent")); p != null; p = byId.get(p.getString("parent"))) {
+                path.insert(0, p.getString("number").trim() + "/");
+            }
+            paths.add(path.toString());
+        }
+        return paths;
     }
 }

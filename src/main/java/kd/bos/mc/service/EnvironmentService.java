@@ -95,4 +95,54 @@ public class EnvironmentService {
         }
         return res;
     }
+
+    /**
+     * 环境的ZK连接地址；配置了用户名和密码时拼接根路径与认证参数，keepEncrypted 为 false 时密码解密
+     */
+    public static String getZKUrl(kd.bos.dataentity.entity.DynamicObject env, boolean keepEncrypted) {
+        String zkUrl = env.getString("zkurl");
+        String zkUsername = env.getString("zkusername");
+        String zkPassword = env.getString("zkpassword");
+        if (StringUtils.isEmpty(zkUsername) || StringUtils.isEmpty(zkPassword)) {
+            return zkUrl;
+        }
+        String root = org.apache.commons.lang3.StringUtils.removeEnd(env.getString("zkrootpath"), "/");
+        return zkUrl + root + "/?user=" + zkUsername + "&password="
+                + (keepEncrypted ? zkPassword : kd.bos.encrypt.Encrypters.decode(zkPassword));
+    }
+
+    public static String getEnvType(String envNum) {
+        kd.bos.dataentity.entity.DynamicObject env = kd.bos.servicehelper.QueryServiceHelper.queryOne("mc_environment_entity",
+                "envtype", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", envNum)});
+        return env == null ? null : env.getString("envtype");
+    }
+
+    /**
+     * 环境的监控库连接（monitordb）及监控库名（dbinstance）
+     */
+    public static kd.bos.dataentity.entity.DynamicObject getMonitorDbInfo(String envNum) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("mc_environment_entity", "monitordb,dbinstance",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", envNum)});
+    }
+
+    /**
+     * 以所选redis的地址替换环境配置中该配置项的值，环境未配置该项时新增
+     */
+    public static void replaceRedisConfig(String key, kd.bos.dataentity.entity.DynamicObjectCollection configs,
+            kd.bos.dataentity.entity.DynamicObject redis) {
+        for (kd.bos.dataentity.entity.DynamicObject conf : configs) {
+            kd.bos.dataentity.entity.DynamicObject property = conf.getDynamicObject("confproperty");
+            if (property != null && key.equals(property.getString("number"))) {
+                conf.set("value", redis.getString("url"));
+                return;
+            }
+        }
+        kd.bos.dataentity.entity.DynamicObject property = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("common_conf_entity",
+                "id,number", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", key)});
+        if (property != null) {
+            kd.bos.dataentity.entity.DynamicObject conf = configs.addNew();
+            conf.set("confproperty", property);
+            conf.set("value", redis.getString("url"));
+        }
+    }
 }
