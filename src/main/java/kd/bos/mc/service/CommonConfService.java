@@ -43,7 +43,8 @@ public class CommonConfService {
      * 下发的配置树：顶层节点的父节点为 root_id
      */
     public static DynamicObjectCollection get4Deploy() {
-        return QueryServiceHelper.query(ENTITY, "id,parent,number,value,isleaf", null, "id");
+        return QueryServiceHelper.query(ENTITY, "id,parent,number,value,isleaf",
+                new QFilter[] {new QFilter("parent", "is not null", null)}, "id");
     }
 
     /**
