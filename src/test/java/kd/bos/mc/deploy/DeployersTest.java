@@ -193,4 +193,22 @@ public class DeployersTest {
             assertEquals("601", expected.getErrorCode().getCode());
         }
     }
+
+    @Test
+    public void monitorDeployNeedsTheMonitorDbName() throws Exception {
+        DynamicObject env = env("mon1");
+        MonitorDeployer deployer = new MonitorDeployer(new McDeploySender(id(env)));
+        deployer.doDeploy();
+        DynamicObject conn = row("mc_dbconnection_entity", "dbtype", "PostgreSQL", "ip", "127.0.0.1", "port", "5432");
+        DynamicObject full = load(env);
+        full.set("monitordb", conn);
+        SaveServiceHelper.save(new DynamicObject[]{full});
+        try {
+            deployer.doDeploy();
+            fail();
+        } catch (KDException expected) {
+            assertEquals("603", expected.getErrorCode().getCode());
+        }
+        assertEquals("", new McDeploySender(id(env)).getDataOrDefault("/cfg/mon1/runtime/monitor/config/dbConfig"));
+    }
 }
