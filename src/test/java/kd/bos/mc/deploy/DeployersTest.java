@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static kd.bos.mc.service.TenantServiceTest.id;
+import static kd.bos.mc.service.TenantServiceTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,19 +38,6 @@ public class DeployersTest {
     @AfterClass
     public static void stop() throws Exception {
         server.close();
-    }
-
-    static DynamicObject row(String entity, Object... fieldValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            o.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
-    static long id(DynamicObject o) {
-        return (Long) o.getPkValue();
     }
 
     static DynamicObject env(String number) {

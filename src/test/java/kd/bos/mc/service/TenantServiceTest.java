@@ -27,7 +27,7 @@ import static org.junit.Assert.fail;
 /** Tenants in mc_tenants: numbers, lookups, cluster mapping, updates with the data platform sync, deletion. */
 public class TenantServiceTest {
 
-    static DynamicObject row(String entity, Object... fieldValues) {
+    public static DynamicObject row(String entity, Object... fieldValues) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < fieldValues.length; i += 2) {
             o.set((String) fieldValues[i], fieldValues[i + 1]);
@@ -36,7 +36,7 @@ public class TenantServiceTest {
         return o;
     }
 
-    static long id(DynamicObject o) {
+    public static long id(DynamicObject o) {
         return (Long) o.getPkValue();
     }
 
