@@ -171,6 +171,34 @@ public class MCAddressTest {
                 "存在不可用的MySQL驱动参数：allowLoadLocalInFile");
     }
 
+    @Test
+    public void dbTypeUrlsOfSchemaAndNodeDependentKinds() throws Exception {
+        List<MCDBAddress> two = Arrays.asList(new MCDBAddress("127.0.0.2", 5433), new MCDBAddress("127.0.0.1", 5432));
+        List<MCDBAddress> one = Collections.singletonList(two.get(1));
+        MCDBType.POSTGRES_SHARED.setDbSchema("mc");
+        assertEquals("jdbc:postgresql://127.0.0.1:5432/mc?currentSchema=public", MCDBType.POSTGRES_SHARED.getURL(one, null));
+        assertEquals("jdbc:dm://127.0.0.1:5432?schema=s&compatibleMode=oracle", MCDBType.DM.getURL(one, "s"));
+        assertEquals("jdbc:tdsql-mysql://127.0.0.1:5432/i", MCDBType.TDSQL.getURL(one, "i"));
+        assertEquals("jdbc:yasdb:primary://127.0.0.1:5432,127.0.0.2:5433/yashan?poolTimeout=180", MCDBType.YASHANDB.getURL(two, "y"));
+        assertEquals("jdbc:yasdb://127.0.0.1:5432/y", MCDBType.YASHANDB.getURL(one, "y"));
+        assertEquals("jdbc:sqlserver://127.0.0.1:5432;DatabaseName=i", MCDBType.SQL_SERVER.getURL(one, "i"));
+        System.setProperty("jdbc_oracle_description", "(DESCRIPTION=x)");
+        try {
+            assertEquals("jdbc:oracle:thin:@(DESCRIPTION=x)", MCDBType.ORACLE.getURL(two, "i"));
+        } finally {
+            System.clearProperty("jdbc_oracle_description");
+        }
+        Class.forName(MCDBType.KINGBASE.getDriver());
+        assertFalse(MCDBType.ORACLE.isSupportedCheckProcedures());
+        MCDBType.MYSQL.checkInvalidUrl("jdbc:mysql://127.0.0.1:3306/a");
+        try {
+            MCDBType.getDbType(null);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("not support dbType", e.getMessage());
+        }
+    }
+
     private static void assertInvalid(String url, String message) {
         try {
             MCDBType.MYSQL.checkInvalidUrl(url);
