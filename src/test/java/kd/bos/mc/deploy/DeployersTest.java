@@ -1,10 +1,15 @@
 package kd.bos.mc.deploy;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.mode.Pair;
+import kd.bos.mc.upgrade.self.SelfParamsHelper;
+import kd.bos.mc.utils.OpenApiHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.apache.curator.test.TestingServer;
@@ -91,9 +96,13 @@ public class DeployersTest {
     }
 
     @Test
-    public void environmentDeployWritesCoreTenantAndClusterConfig() throws Exception {
+    public void environmentDeployWritesCoreTenantAndClusterConfig() throws Throwable {
         DynamicObject env = env("ed1");
-        DynamicObject t1 = row("mc_tenants", "billno", "edt1", "name", "T1", "cluster", id(env));
+        DynamicObject t1 = row("mc_tenants", "billno", "edt1", "name", "T1", "cluster", id(env), "signature", "s1");
+        RequestContext.create().setUserId("7");
+        OpenApiHelper.authorize(Collections.singletonList(id(t1)));
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_SELFCONF_ENTITY (FID, FKEY, FVALUE) VALUES (?, ?, ?)",
+                new Object[]{1L, SelfParamsHelper.KEY_BOS_VERSION, OpenApiHelper.SUPPORT_VERSION});
         row("mc_tenants", "billno", "edt2", "name", "T2", "cluster", id(env));
         row("mc_datacenter_entity", "number", "dc1", "name", "DC1", "tenantid", id(t1), "enable", true);
         DynamicObject t1Full = BusinessDataServiceHelper.loadSingle(t1.getPkValue(), "mc_tenants");
@@ -120,6 +129,7 @@ public class DeployersTest {
         assertTrue(sender.getCommonPropData("mc.tenant.edt1.data").contains("dc1"));
         assertEquals("v1", sender.getCommonPropData("edt1.k1"));
         assertEquals("19530", sender.getCommonPropData("edt1.milvus.port"));
+        assertTrue(sender.getCommonPropData(OpenApiDeployer.PROP_NAME).startsWith("mc_3rd_edt1={"));
         assertEquals("", deployer.doReport());
         assertTrue(deployer.getCompareList().isEmpty());
     }
