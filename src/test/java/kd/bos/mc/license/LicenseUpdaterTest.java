@@ -1,5 +1,6 @@
 package kd.bos.mc.license;
 
+import static kd.bos.mc.utils.MserviceApiUtilTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,15 +15,6 @@ import kd.bos.peer.MservicePeer;
 import org.junit.Test;
 
 public class LicenseUpdaterTest {
-
-    private static long insert(String sql, Object... params) {
-        long id = DB.genLongId("t");
-        Object[] all = new Object[params.length + 1];
-        all[0] = id;
-        System.arraycopy(params, 0, all, 1, params.length);
-        DB.execute(DBRoute.base, sql, all);
-        return id;
-    }
 
     private static List<String> records() {
         return DB.query(DBRoute.log, "SELECT FCONTENT FROM T_MC_AUDIT_LOG WHERE FBIZOBJNAME = 'mc_license' ORDER BY FID", rs -> {

@@ -8,27 +8,18 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.peer.MservicePeer;
 import org.junit.Test;
 
+import static kd.bos.mc.utils.MserviceApiUtilTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class BroadcastUtilsTest {
-
-    private static long insert(String sql, Object... params) {
-        long id = DB.genLongId("t");
-        Object[] all = new Object[params.length + 1];
-        all[0] = id;
-        System.arraycopy(params, 0, all, 1, params.length);
-        DB.execute(DBRoute.base, sql, all);
-        return id;
-    }
 
     private static long env(MservicePeer peer) {
         return insert("INSERT INTO T_MC_ENVIRONMENT_ENTITY (FID, FSERVICEURL) VALUES (?, ?)", peer.url());

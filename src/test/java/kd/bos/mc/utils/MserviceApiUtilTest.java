@@ -21,7 +21,8 @@ import static org.junit.Assert.fail;
 
 public class MserviceApiUtilTest {
 
-    private static long insert(String sql, Object... params) {
+    /** Inserts a row whose first parameter is a new id, and returns that id. */
+    public static long insert(String sql, Object... params) {
         long id = DB.genLongId("t");
         Object[] all = new Object[params.length + 1];
         all[0] = id;
