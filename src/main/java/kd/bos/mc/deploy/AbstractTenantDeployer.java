@@ -43,21 +43,21 @@ public abstract class AbstractTenantDeployer extends AbstractMcDeployer {
     public List<String> getTenantConfigKeys(String tenantAlias, String... keys) {
         List<String> tenantKeys = new ArrayList<>(keys.length);
         for (String key : keys) {
-            tenantKeys.add(McDeploySender.COMMON_PROP + tenantAlias + "." + key);
+            tenantKeys.add(McDeploySender.COMMON_PROP + tenantKey(tenantAlias, key));
         }
         return tenantKeys;
     }
 
     public void doDeploy(String tenantAlias, Map<String, String> configMap) throws Exception {
         for (Map.Entry<String, String> entry : configMap.entrySet()) {
-            sender.setCommonPropData(tenantAlias + "." + entry.getKey(), entry.getValue());
+            sender.setCommonPropData(tenantKey(tenantAlias, entry.getKey()), entry.getValue());
         }
     }
 
     public void doRemove(String tenantAlias, Set<String> keys) throws Exception {
         for (String key : keys) {
             sender.delete(sender.getEnvSendPath() + (key.startsWith(McDeploySender.COMMON_PROP) ? key
-                    : McDeploySender.COMMON_PROP + tenantAlias + "." + key));
+                    : McDeploySender.COMMON_PROP + tenantKey(tenantAlias, key)));
         }
     }
 
@@ -65,5 +65,9 @@ public abstract class AbstractTenantDeployer extends AbstractMcDeployer {
         if (!keys.isEmpty()) {
             LOGGER.info(String.format("Tenant[%s] config changed: %s", tenantAlias, String.join(",", keys)));
         }
+    }
+
+    private static String tenantKey(String tenantAlias, String key) {
+        return tenantAlias + "." + key;
     }
 }
