@@ -135,6 +135,21 @@ public class DeployersTest {
     }
 
     @Test
+    public void environmentDeploysUnderItsLinkedZookeeperRecordsRootPath() throws Throwable {
+        DynamicObject linked = load(env("zr1"));
+        linked.set("zookeeper", row("mc_zookeeper_entity", "rootpath", "/zkrec/"));
+        SaveServiceHelper.save(new DynamicObject[]{linked});
+        DynamicObject own = env("zr2");
+        new EnvironmentDeployer(load(linked)).doDeploy();
+        new EnvironmentDeployer(load(own)).doDeploy();
+        McDeploySender sender = new McDeploySender(id(own));
+        String envType = McDeploySender.COMMON_PROP + "env.type";
+        assertEquals("prod", sender.getDataOrDefault("/zkrec/zr1/" + envType));
+        assertEquals("", sender.getDataOrDefault("/cfg/zr1/" + envType));
+        assertEquals("prod", sender.getDataOrDefault("/cfg/zr2/" + envType));
+    }
+
+    @Test
     public void tenantPageConfigRemovesMissingKeys() throws Exception {
         DynamicObject env = env("td1");
         DynamicObject t = row("mc_tenants", "billno", "tdt1", "cluster", id(env));
