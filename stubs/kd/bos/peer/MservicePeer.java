@@ -18,10 +18,10 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stands in for a cluster's platform service (setting mc.peer.mservice.port). The upgrade login
  * gives a token to an account of a tenant it knows; the message, delete, search and data source
- * calls need a token given to the tenant named in the tenantAlias header. It keeps the tokens,
- * the messages (by msgCode and by msgId), the data source updates it received and the forms'
- * function lists it answers. A licence update asks the licence server at mc.license.url and
- * answers isSuccess with its reply.
+ * calls need a token given to the tenant named in the tenantAlias header, and a message push takes
+ * only accounts of that tenant. It keeps the tokens, the messages (by msgCode and by msgId), the
+ * data source updates it received and the forms' function lists it answers. A licence update asks
+ * the licence server at mc.license.url and answers isSuccess with its reply.
  */
 public class MservicePeer extends PeerServer {
     private final Map<String, Set<String>> accounts = new ConcurrentHashMap<>();
@@ -76,8 +76,14 @@ public class MservicePeer extends PeerServer {
         String msgId = query != null && query.startsWith("msgId=") ? query.substring(6) : null;
         JSONObject req = "POST".equals(ex.getRequestMethod()) ? json(body) : new JSONObject();
         if (path.endsWith("/kapi/app/portal/fetchMessagePush")) {
-            pushes.put(req.getString("msgCode"), req);
-            reply(ex, 200, ok(new JSONObject().fluentPut("accounts", Arrays.asList(req.getString("accountIds").split(",")).size())));
+            List<String> ids = Arrays.asList(req.getString("accountIds").split(","));
+            if (!accounts.getOrDefault(tenant, ConcurrentHashMap.newKeySet()).containsAll(ids)) {
+                reply(ex, 200, fail("403", "accounts " + ids + " not all in tenant " + tenant));
+                return;
+            }
+            // pushes of one msgCode for several tenants' accounts make one message for all of them
+            pushes.merge(req.getString("msgCode"), req, (was, now) -> was.fluentPut("accountIds", was.getString("accountIds") + "," + now.getString("accountIds")));
+            reply(ex, 200, ok(new JSONObject().fluentPut("accounts", ids.size())));
         } else if (path.endsWith("/kapi/app/portal/msgPushDelete")) {
             JSONObject push = pushes.get(req.getString("msgCode"));
             if (push == null) {

@@ -121,7 +121,7 @@ public class AdvanceConfigHelper {
     }
 
     public boolean isMetaRebuild() {
-        return getBoolean("mc.upgrade.jarverify", true);
+        return getBoolean("mc.upgrade.metadata", true);
     }
 
     public boolean isDisableMetaRebuild() {

@@ -4,7 +4,8 @@
  * array with the field names first, then one array per row, and the extra object last. The text is
  * optionally encoded, uploaded by upload, and the URL is passed to the AfterUploadHandler. url and
  * fetchSize are filled by run, so their getters mean something only after it. The file is deleted
- * when the handler throws, or after the handler when removeAfterHandle is set.
+ * when the handler throws, and run then throws the handler's exception, or after the handler when
+ * removeAfterHandle is set.
  */
 package kd.bos.mc.utils;
 
@@ -39,8 +40,8 @@ public class ArchiveHelper implements Runnable {
     private boolean encrypted = false;
 
     /**
-     * run calls this without a null check; if it is unset, the NullPointerException is caught
-     * there and the uploaded file is deleted.
+     * run calls this without a null check; if it is unset, the uploaded file is deleted and the
+     * NullPointerException reaches the caller.
      */
     private AfterUploadHandler afterUploadHandler;
 
@@ -123,9 +124,9 @@ public class ArchiveHelper implements Runnable {
                 FILE_SERVICE.delete(url);
             }
         } catch (Exception e) {
-            // The handler's exception is swallowed after the delete, so getUrl still returns the
-            // path of the deleted file.
+            // The handler's exception reaches the caller after the delete.
             FILE_SERVICE.delete(url);
+            throw e;
         }
     }
 
@@ -163,9 +164,9 @@ public class ArchiveHelper implements Runnable {
     }
 
     private static String getDefaultName() {
-        // Current time in the pattern yyyyMMddHHmmsssss; the trim branch runs only for names
+        // Current time in the pattern yyyyMMddHHmmssSSS; the trim branch runs only for names
         // longer than 50 characters.
-        String filename = DateUtils.formatDate(new Date(), "yyyyMMddHHmmsssss");
+        String filename = DateUtils.formatDate(new Date(), "yyyyMMddHHmmssSSS");
         // max file name length is 50, trim the part before the suffix
         if (filename.length() > 50) {
             int trimLength = filename.length() - 50;

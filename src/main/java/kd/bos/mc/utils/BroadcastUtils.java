@@ -49,7 +49,7 @@ public class BroadcastUtils {
         String sendTime = DateUtils.getDate(sendFastTime, "yyyy-MM-dd HH:mm:ss");
         long endFastTime = sendFastTime + duringTime*60000L;
         String endTime = DateUtils.getDate(endFastTime, "yyyy-MM-dd HH:mm:ss");
-        String msgCode = DateUtils.getDate( "yyyyMMddHHmmsssss");
+        String msgCode = DateUtils.getDate( "yyyyMMddHHmmssSSS");
 
         // History is saved before any remote call, so the record exists even when sending fails.
         saveBroadcastMessage(msgCode, clusterId, accountIds, title, message, sendFastTime, endFastTime);
@@ -65,7 +65,7 @@ public class BroadcastUtils {
                     mserviceUrl,
                     accessToken,
                     tenantAlias,
-                    accountIds,
+                    accountId,
                     "<h1 style=\"text-align: center;\">" + title + "</h1>",
                     message,
                     sendTime,

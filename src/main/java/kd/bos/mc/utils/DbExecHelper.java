@@ -281,9 +281,7 @@ public class DbExecHelper {
                 for (Map.Entry<String, String> entry : SQL_TEST.entrySet()) {
                     String sql = TransUtil.translate(entry.getValue(), ksType, new FormatOptions());
                     if (!checkProcedure(st, sql, entry.getKey())) {
-                        // The recorded name is the second space-separated token of the translated
-                        // call, which for the untranslated form is the procedure name.
-                        missList.add(sql.split(" ")[1]);
+                        missList.add(entry.getKey());
                     }
                 }
             });

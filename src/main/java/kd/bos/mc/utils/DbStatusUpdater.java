@@ -77,7 +77,7 @@ public class DbStatusUpdater implements Runnable {
     }
 
 
-    public static DbStatusUpdater get(long dcId) {
+    public static synchronized DbStatusUpdater get(long dcId) {
         DbStatusUpdater updater =  CURRENT_POOL.get(dcId);
         if (Objects.nonNull(updater)) {
             return updater;

@@ -15,7 +15,9 @@ import com.alibaba.fastjson.JSONObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.context.RequestContext;
@@ -74,6 +76,11 @@ public class KmsDataConvertHelper {
      * 执行结果
      */
     private String executedResult;
+
+    /**
+     * Data each ZooKeeper node held before updateZk wrote it, put back when convert fails.
+     */
+    private final Map<String, String> zkOldData = new LinkedHashMap<>();
 
     /**
      * KMS密文前缀列表
@@ -193,6 +200,17 @@ public class KmsDataConvertHelper {
                 tx.markRollback();
                 throw e;
             }
+        } catch (Exception e) {
+            // The database saves are rolled back, so the ZooKeeper nodes already written get
+            // their old data back too.
+            for (Map.Entry<String, String> node : this.zkOldData.entrySet()) {
+                try {
+                    SelfZookeeperSender.getInstance().setData(node.getKey(), node.getValue());
+                } catch (Exception restore) {
+                    e.addSuppressed(restore);
+                }
+            }
+            throw e;
         }
         // Appended only when every step succeeded, because an exception leaves the method before
         // this point.
@@ -224,8 +242,7 @@ public class KmsDataConvertHelper {
                 boolean isEncrypt = cf.getBoolean("isencrypt");
                 String val = cf.getString("value");
                 // Rows flagged isencrypt hold a whole ciphertext, while other rows may embed
-                // ciphertext inside a larger string such as a connection URL. A null value in an
-                // unflagged row reaches indexOf in getNewUrlData.
+                // ciphertext inside a larger string such as a connection URL.
                 String encryptData = (isEncrypt) ? getNewEncryptData(val) : getNewUrlData(val);
                 cf.set("value", encryptData);
                 String tagName = "value_tag";
@@ -350,6 +367,7 @@ public class KmsDataConvertHelper {
         // getNewTenantData throws on empty data, so a missing tenant node fails the whole
         // conversion.
         zookeeperSender.setData(zkKey, getNewTenantData(zkData));
+        this.zkOldData.put(zkKey, zkData);
         size++;
         // Redis及MQ相关数据修复start
         zkKey = String.format("%s%s",
@@ -358,6 +376,7 @@ public class KmsDataConvertHelper {
         zkData = zookeeperSender.getData(zkKey);
         // The redis properties node is converted line by line, and empty content throws.
         zookeeperSender.setData(zkKey, getNewRedisData(zkData));
+        this.zkOldData.put(zkKey, zkData);
         size++;
         zkKey = String.format("%s%s",
                 zookeeperSender.getCommonVarPath(),
@@ -366,18 +385,21 @@ public class KmsDataConvertHelper {
         // Redis session and cache server variables may contain embedded ciphertext, so only their
         // prefixed tails are re-encrypted.
         zookeeperSender.setData(zkKey, getNewUrlData(zkData));
+        this.zkOldData.put(zkKey, zkData);
         size++;
         zkKey = String.format("%s%s",
                 zookeeperSender.getCommonVarPath(),
                 CONF_VAR_REDIS_CACHE);
         zkData = zookeeperSender.getData(zkKey);
         zookeeperSender.setData(zkKey, getNewUrlData(zkData));
+        this.zkOldData.put(zkKey, zkData);
         size++;
         zkKey = String.format("%s%s",
                 zookeeperSender.getCommonVarPath(),
                 CONF_VAR_MQ_PSD);
         zkData = zookeeperSender.getData(zkKey);
         zookeeperSender.setData(zkKey, getNewEncryptData(zkData));
+        this.zkOldData.put(zkKey, zkData);
         // size always ends at 5 here, one for each node written, because any failure throws before
         // the count is used.
         size++;
@@ -395,6 +417,10 @@ public class KmsDataConvertHelper {
      * @param src url数据源
      */
     private String getNewUrlData(String src) throws Exception {
+        // An empty or null value holds no ciphertext and is returned as it is.
+        if (StringUtils.isEmpty(src)) {
+            return src;
+        }
         // Uses the first prefix in PREFIXES order that occurs anywhere in src. For example, a
         // match at index 12 keeps characters 0 to 11 and re-encrypts everything from index 12 to
         // the end.

@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -469,7 +470,7 @@ public class MserviceApiUtil {
                 }
                 // A failure while reading the body is only logged. resp then stays empty and the
                 // map is still returned with the traceId.
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8))) {
                     // Lines are rejoined with the platform line separator, so the original line
                     // endings of the body are not kept.
                     resp = in.lines().collect(Collectors.joining(System.getProperty("line.separator")));

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.mc.common.log.LoggerBuilder;
@@ -110,12 +111,16 @@ public class ProcessHelper {
         try {
             String err = StringUtils.getEmpty();
             process = builder.start();
+            // Standard output is not reported, but it is read off so that a child writing more
+            // than the pipe holds does not block.
+            drain(process.getInputStream());
             if (0 != timeout) {
-                // With a timeout the error stream is not read, so err stays empty and a failing
-                // exit gives an IOException with empty text.
+                // With a timeout the error stream is read off but not kept, so err stays empty and
+                // a failing exit gives an IOException with empty text.
+                drain(process.getErrorStream());
                 boolean finished = process.waitFor(timeout, TimeUnit.MILLISECONDS);
                 if (!finished) {
-                    throw new InterruptedException(ResManager.loadKDString("执行命令超时", "ProcessHelper_1", "bos-mc-core"));
+                    throw new TimeoutException(ResManager.loadKDString("执行命令超时", "ProcessHelper_1", "bos-mc-core"));
                 }
             } else {
                 // Without a timeout the error output is read to its end and decoded as gbk before
@@ -135,7 +140,10 @@ public class ProcessHelper {
             }
             message = ResManager.loadKDString("执行命令完成", "ProcessHelper_4", "bos-mc-core");
             res = true;
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | TimeoutException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
             message = String.format(ResManager.loadKDString("执行命令时出错：%s", "ProcessHelper_5", "bos-mc-core"), e.getMessage());
             // Only failures write an entry, using the command text chosen above.
@@ -150,6 +158,22 @@ public class ProcessHelper {
             }
         }
         return res;
+    }
+
+    /**
+     * Reads a stream of the child to its end on a daemon thread, dropping what it reads; the
+     * stream ends when the child exits or is destroyed.
+     */
+    private static void drain(InputStream stream) {
+        Thread reader = new Thread(() -> {
+            try (InputStream in = stream) {
+                IOUtils.consume(in);
+            } catch (IOException ignored) {
+                // the child was destroyed while its output was read
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
 }

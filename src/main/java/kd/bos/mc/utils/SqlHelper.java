@@ -48,6 +48,8 @@ public class SqlHelper {
 
     private MCDBType mcdbType;
 
+    private String schema;
+
     private List<MCDBAddress> addresses;
 
     private JSONObject params = new JSONObject();
@@ -65,8 +67,8 @@ public class SqlHelper {
 
     private static final Map<String, String> TABLES = new HashMap<>();
 
-    /** Connections cached by the hash of their connection properties */
-    private static Map<Integer, Connection> POOLS = new HashMap<>();
+    /** Each thread's connections, cached by the hash of their connection properties */
+    private static final ThreadLocal<Map<Integer, Connection>> POOLS = ThreadLocal.withInitial(HashMap::new);
 
     static {
         TABLES.put("sys", "t_org_org");
@@ -100,9 +102,7 @@ public class SqlHelper {
         handleUsername(username);
         handlePsd(psd);
         handleFileSuffix();
-        if (StringUtils.isNotEmpty(schema)) {
-            this.mcdbType.setDbSchema(schema);
-        }
+        this.schema = schema;
     }
 
     private void handleType(Object type) {
@@ -177,14 +177,27 @@ public class SqlHelper {
 
     public String getWriteableJdbcUrls(String instance) {
         if (this.mcdbType.isUnSupportedCheckWriteable()) {
-            return this.mcdbType.getURL(addresses, instance);
+            return getURL(addresses, instance);
         }
         MCDBAddress address = MCDBAddress.getWriteable(addresses);
-        return this.mcdbType.getURL(Collections.singletonList(address), instance);
+        return getURL(Collections.singletonList(address), instance);
+    }
+
+    /**
+     * The type constant is shared, so this helper's schema is set on it and read back by its
+     * getURL under the constant's lock, where no other helper's schema can come between.
+     */
+    private String getURL(List<MCDBAddress> addresses, String instance) {
+        synchronized (this.mcdbType) {
+            if (StringUtils.isNotEmpty(this.schema)) {
+                this.mcdbType.setDbSchema(this.schema);
+            }
+            return this.mcdbType.getURL(addresses, instance);
+        }
     }
 
     public boolean dbExists(String instance) {
-        boolean available = this.addresses.get(0).isValidSocket();
+        boolean available = this.addresses.stream().anyMatch(MCDBAddress::isValidSocket);
         if (!available) {
             addErrorMessage(instance, "Connect timeout.");
             return false;
@@ -353,6 +366,7 @@ public class SqlHelper {
                 exeSqlFile4Linux(instance, filePath);
         ProcessHelper processHelper = new ProcessHelper(commands);
         processHelper.setEnv("PGPASSWORD", this.psd);
+        processHelper.setEnv("MYSQL_PWD", this.psd);
         String commandLog = String.join(" ", commands).replace(this.psd, "******");
         processHelper.setCommandLog(commandLog);
         if (processHelper.execute()) {
@@ -391,7 +405,6 @@ public class SqlHelper {
                     toolPath + "mysql",
                     "-h" + host,
                     "-u" + this.username,
-                    "-p" + this.psd,
                     "-P" + port,
                     "--default-character-set=utf8",
                     instance,
@@ -413,15 +426,14 @@ public class SqlHelper {
                 shells = new String[]{"/bin/bash", "-c", "DB_HOST=\"$1\"\n" +
                         "DB_NAME=\"$2\"\n" +
                         "DB_USER=\"$3\"\n" +
-                        "DB_PASS=\"$4\"\n" +
-                        "DB_PORT=\"$5\"\n" +
-                        "SQL_FILE=\"$6\"\n" +
-                        "\"$7\"mysql -u\"$DB_USER\" -P\"$DB_PORT\" -p\"$DB_PASS\" -h \"$DB_HOST\" " +
+                        "DB_PORT=\"$4\"\n" +
+                        "SQL_FILE=\"$5\"\n" +
+                        "\"$6\"mysql -u\"$DB_USER\" -P\"$DB_PORT\" -h \"$DB_HOST\" " +
                         "--default-character-set=utf8 \"$DB_NAME\" <<EOF \n"
                         + "source $SQL_FILE;\n" +
                         "EOF\n" +
                         "exit; \n",
-                        "bash", host, instance, this.username, this.psd,
+                        "bash", host, instance, this.username,
                         String.valueOf(port), filePath, toolsPath};
                 break;
             case POSTGRES:
@@ -541,7 +553,7 @@ public class SqlHelper {
     private Properties getProperties(List<MCDBAddress> addresses, String instance) {
         Properties prop = new Properties();
         prop.setProperty("driverClassName", this.mcdbType.getDriver());
-        prop.setProperty("url", this.mcdbType.getURL(addresses, instance));
+        prop.setProperty("url", getURL(addresses, instance));
         prop.setProperty("user", this.username);
         prop.setProperty("password", this.psd);
         if (StringUtils.isNotEmpty(instance) && MCDBType.ORACLE != this.mcdbType) {
@@ -557,7 +569,7 @@ public class SqlHelper {
     private Connection getConnection(List<MCDBAddress> addresses, String instance) throws Exception {
         Properties prop = getProperties(addresses, instance);
         int hash = getPropHash(prop);
-        Connection conn = POOLS.get(hash);
+        Connection conn = POOLS.get().get(hash);
         if (Objects.nonNull(conn) && !conn.isClosed()) {
             return conn;
         }
@@ -569,7 +581,7 @@ public class SqlHelper {
         LOGGER.info("Using JDBC: {}", url);
         this.mcdbType.checkInvalidUrl(url);
         conn = driver.connect(url, prop);
-        POOLS.put(hash, conn);
+        POOLS.get().put(hash, conn);
         return conn;
     }
 

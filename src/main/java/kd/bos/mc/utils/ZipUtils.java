@@ -44,7 +44,7 @@ public class ZipUtils {
         // unpacked into /tmp lands in /tmp/data.
         if (includeZipFileName) {
             String fileName = file.getName();
-            if (StringUtils.isNotEmpty(fileName)) {
+            if (StringUtils.isNotEmpty(fileName) && fileName.lastIndexOf('.') >= 0) {
                 fileName = fileName.substring(0, fileName.lastIndexOf('.'));
             }
             unzipFilePath = unzipFilePath + File.separator + fileName;
@@ -91,12 +91,12 @@ public class ZipUtils {
      * @throws Exception 压缩失败时抛出
      */
     public static void zip(File file, String zipFilePath, boolean keepDirStructure, boolean keepSrcFile, boolean keepRoot) throws Exception {
-        // The source is deleted only after compress returns without error; a failure during
-        // compression leaves it in place.
+        // The source is deleted only after the archive is written and closed without error; a
+        // failure during compression or while finishing the archive leaves it in place.
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(Paths.get(zipFilePath)))) {
             compress(file, out, file.getName(), keepDirStructure, keepRoot);
-            deleteSrcFile(keepSrcFile, file);
         }
+        deleteSrcFile(keepSrcFile, file);
     }
 
     /**
@@ -120,10 +120,10 @@ public class ZipUtils {
                 if(!item.isDirectory())
                     compressFile(out,item,fileName + File.separator + item.getName());
             }
-            // The whole directory is then deleted, including the subdirectories that were not
-            // zipped.
-            deleteSrcFile(false,file);
         }
+        // Once the archive is closed, the whole directory is deleted, including the
+        // subdirectories that were not zipped.
+        deleteSrcFile(false,file);
     }
 
     /**

@@ -32,11 +32,13 @@ public class AdvanceConfigHelperTest {
     public void answersStoredSettingsAndDefaultsForMissingOnes() {
         long envId = env("mc.upgrade.maxq", "10", "mc.upgrade.jarverify", "TRUE", "mc.upgrade.dmtimeout", "abc",
                 "mc.upgrade.rebuild.mode", "2", "custom", " text ", "mc.upgrade.restart.podcheck.interval", "0",
-                "mc.upgrade.restart.podcheck.retrytimes", "5", "mc.validate.before.upgrade", "false");
+                "mc.upgrade.restart.podcheck.retrytimes", "5", "mc.validate.before.upgrade", "false",
+                "mc.upgrade.metadata", "false");
         env("mc.upgrade.maxq", "5");
         AdvanceConfigHelper helper = new AdvanceConfigHelper(envId);
         assertEquals(10, helper.getMaxQueueSize());
         assertTrue(helper.isJarVerify());
+        assertFalse(helper.isMetaRebuild());
         assertEquals(4800000L, helper.getUpgradeTimeout());
         assertEquals(2, helper.getRebuildMode());
         assertEquals("text", helper.getConfig("custom"));

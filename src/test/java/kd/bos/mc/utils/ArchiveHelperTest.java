@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -59,7 +60,12 @@ public class ArchiveHelperTest {
             assertTrue(archive(url).exists());
             throw new IllegalStateException("handler failed");
         });
-        failing.run();
+        try {
+            failing.run();
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("handler failed", e.getMessage());
+        }
         assertFalse(archive(failing.getUrl()).exists());
         ArchiveHelper removing = new ArchiveHelper("mc_machine_entity", new String[]{"number"});
         removing.setFilename("removed.json");

@@ -73,6 +73,7 @@ public class KmsDataConvertHelperTest {
         DynamicObject url = rows.addNew();
         url.set("value", "redis://h:6379?p=" + enc("r"));
         url.set("value_tag", "plain");
+        rows.addNew().set("value_tag", "no value");
         SaveServiceHelper.save(new DynamicObject[]{env});
         save("mc_environment_entity", "zkpassword", "");
         DynamicObject m1 = save("mc_machine_entity", "loginpassword", enc("m"), "privatekey_tag", enc("key"));
@@ -149,5 +150,17 @@ public class KmsDataConvertHelperTest {
         }
         DB.execute(DBRoute.base, "DELETE FROM T_MC_MACHINE_ENTITY WHERE FID = ?", new Object[]{bad.getPkValue()});
         DB.execute(DBRoute.base, "DELETE FROM T_MC_DBCONNECTION_ENTITY WHERE FID = ?", new Object[]{db.getPkValue()});
+
+        // a later ZooKeeper step fails: the node already written gets its old data back
+        String tenant = "[{\"instancelist\":[{\"dbpassword\":\"" + enc("i2") + "\"}]}]";
+        zk.setData(zk.getCommonPropPath() + "mc.tenant.t1.data", tenant);
+        zk.setData(zk.getCommonPropPath() + "redis.properties", "");
+        try {
+            helper.convert();
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage().contains("Redis"));
+        }
+        assertEquals(tenant, zk.getData(zk.getCommonPropPath() + "mc.tenant.t1.data"));
     }
 }

@@ -20,7 +20,7 @@ public class ProcessHelperTest {
                 rs -> rs.next() ? rs.getString(1) : null);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void executeRunsTheCommandWithItsEnv() throws Exception {
         File out = Files.createTempFile("mc-proc", ".txt").toFile();
         ProcessHelper helper = new ProcessHelper(new String[]{"sh", "-c", "echo \"$MC_WORD\" > \"$MC_OUT\""});
@@ -30,6 +30,10 @@ public class ProcessHelperTest {
         assertEquals("执行命令完成", helper.getMessage());
         assertEquals("hello", FileUtils.readFileToString(out, StandardCharsets.UTF_8).trim());
         out.delete();
+
+        // more output than a pipe holds, with and without a timeout
+        assertTrue(new ProcessHelper(new String[]{"sh", "-c", "head -c 300000 /dev/zero; head -c 300000 /dev/zero >&2"}, 20000).execute());
+        assertTrue(new ProcessHelper(new String[]{"head", "-c", "300000", "/dev/zero"}).execute());
     }
 
     @Test

@@ -2,17 +2,25 @@ package kd.bos.mc.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mc.MCDBAddress;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,6 +105,53 @@ public class SqlHelperTest {
         SqlHelper down = helper(PgServer.HOST + ":" + closed, PgServer.PASSWORD);
         assertFalse(down.dbExists("postgres"));
         assertEquals("Connect timeout.", down.getErrorMessage("postgres").trim());
+    }
+
+    @Test
+    public void helpersShareNoConnectionAcrossThreadsAndNoSchema() throws Exception {
+        SqlHelper h = helper(server(), PgServer.PASSWORD);
+        Connection[] other = new Connection[1];
+        try (Connection mine = h.getConnection("postgres")) {
+            Thread t = new Thread(() -> {
+                try {
+                    other[0] = h.getConnection("postgres");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            t.start();
+            t.join();
+            assertNotSame(mine, other[0]);
+            other[0].close();
+        }
+
+        List<MCDBAddress> one = Collections.singletonList(new MCDBAddress(PgServer.HOST, 5432));
+        SqlHelper a = new SqlHelper("postgresql_shared", one, "u", "p", "db_a");
+        new SqlHelper("postgresql_shared", one, "u", "p", "db_b");
+        assertEquals("jdbc:postgresql://" + PgServer.HOST + ":5432/db_a?currentSchema=s", a.getWriteableJdbcUrls("s"));
+    }
+
+    @Test
+    public void mysqlImportGivesThePasswordInTheEnvironmentNotTheArguments() throws Exception {
+        File dir = Files.createTempDirectory("mc-tools").toFile();
+        File args = new File(dir, "args.txt");
+        File pwd = new File(dir, "pwd.txt");
+        File mysql = new File(dir, "tools/mysql");
+        FileUtils.writeStringToFile(mysql, "#!/bin/sh\n{ cat /proc/$PPID/cmdline; echo \" $*\"; } | tr '\\0' ' ' > '" + args
+                + "'\necho \"$MYSQL_PWD\" > '" + pwd + "'\n", StandardCharsets.UTF_8);
+        assertTrue(mysql.setExecutable(true));
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir.getPath());
+        try {
+            new SqlHelper("mysql", Collections.singletonList(new MCDBAddress(PgServer.HOST, 3306)), "u", "pw-of-u", "")
+                    .exeSqlFile("mc_my", new File(dir, "a.sql").getPath());
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+        String seen = FileUtils.readFileToString(args, StandardCharsets.UTF_8);
+        assertTrue(seen, seen.contains("-uu") && seen.contains("mc_my") && !seen.contains("pw-of-u"));
+        assertEquals("pw-of-u", FileUtils.readFileToString(pwd, StandardCharsets.UTF_8).trim());
+        FileUtils.deleteQuietly(dir);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,6 +66,16 @@ public class ZipUtilsTest {
 
         ZipUtils.unzip(zip, tmp + "/out", true);
         assertEquals("dee", FileUtils.readFileToString(new File(tmp, "out/data/a/c/d.txt"), StandardCharsets.UTF_8));
+
+        // the archive cannot be finished on a full disk: the source stays
+        File empty = new File(tmp, "empty");
+        empty.mkdirs();
+        try {
+            ZipUtils.zip(empty, "/dev/full", false, false, true);
+            fail();
+        } catch (IOException e) {
+            assertTrue(empty.exists());
+        }
     }
 
     @Test
@@ -76,6 +87,14 @@ public class ZipUtilsTest {
         ZipUtils.patchZip(logs, zip.getPath());
         assertEquals(Collections.singletonList("logs/a.txt"), names(zip));
         assertFalse(logs.exists());
+
+        new File(logs, "sub").mkdirs();
+        try {
+            ZipUtils.patchZip(logs, "/dev/full");
+            fail();
+        } catch (IOException e) {
+            assertTrue(logs.exists());
+        }
     }
 
     private File zipOf(String... nameAndText) throws Exception {
