@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -26,6 +27,7 @@ import javax.net.ssl.SSLSocketFactory;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.util.StringUtils;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 
 public class MCAddress {
@@ -128,6 +130,11 @@ public class MCAddress {
         return getHost().equals(ano.getHost()) && getPort() == ano.getPort();
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(getHost(), getPort());
+    }
+
     /**
      * Turns any failure into false, logging only the exception message.
      */
@@ -199,7 +206,8 @@ public class MCAddress {
             return false;
         }
 
-        return isValidPort(Integer.parseInt(port));
+        // A number too large for an int gives 0, which is not a valid port.
+        return isValidPort(NumberUtils.toInt(port, 0));
     }
 
     public static boolean isValidPort(int port) {

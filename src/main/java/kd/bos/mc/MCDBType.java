@@ -39,7 +39,7 @@ public enum MCDBType {
     VASTBASE(16, 5, 5432, "vastbase", ""),
     TDSQL(17, 6, 3306, "tdsql", ""),
     GBASE(18, 5, 5432, "gbase", "postgres"),
-    TIDB(19, 6, 5432, "tidb", ""),
+    TIDB(19, 6, 4000, "tidb", ""),
     YASHANDB(20, 20, 1688, "yashandb", ""),
     OCEAN_BASE_ORACLE(21, 21, 1521, "oceanbase_oracle", ""),
     OCEAN_BASE_MYSQL(22, 22, 3306, "oceanbase_mysql", "");
@@ -257,6 +257,7 @@ public enum MCDBType {
             case YASHANDB:
                 return "com.yashandb.jdbc.Driver";
             case OCEAN_BASE_ORACLE:
+            case OCEAN_BASE_MYSQL:
                 return "com.alipay.oceanbase.jdbc.Driver";
         }
 
@@ -357,6 +358,7 @@ public enum MCDBType {
 
                 return "jdbc:yasdb://" + urls + "/" + instance;
             case OCEAN_BASE_ORACLE:
+            case OCEAN_BASE_MYSQL:
                 return "jdbc:oceanbase://" + urls + "/" + instance;
         }
 

@@ -145,15 +145,9 @@ public class MCAddressTest {
         assertEquals("jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=127.0.0.1)(PORT=5432))"
                 + "(CONNECT_DATA=(SERVICE_NAME=orclsvc)))", MCDBType.ORACLE.getURL(one, "ignored"));
         assertTrue(MCDBType.ORACLE.getURL(two, "").contains("(HOST=127.0.0.2)(PORT=5433))(ADDRESS=(PROTOCOL=TCP)(HOST=127.0.0.1)"));
-        // no driver and no URL for the last kind: both say so
-        for (Runnable r : new Runnable[]{MCDBType.OCEAN_BASE_MYSQL::getDriver, () -> MCDBType.OCEAN_BASE_MYSQL.getURL(one, "")}) {
-            try {
-                r.run();
-                fail();
-            } catch (RuntimeException e) {
-                assertEquals("Unknown db type: oceanbase_mysql", e.getMessage());
-            }
-        }
+        assertEquals("com.alipay.oceanbase.jdbc.Driver", MCDBType.OCEAN_BASE_MYSQL.getDriver());
+        assertEquals("jdbc:oceanbase://127.0.0.1:5432/i", MCDBType.OCEAN_BASE_MYSQL.getURL(one, "i"));
+        assertEquals(4000, MCDBType.TIDB.getDbPort());
     }
 
     @Test

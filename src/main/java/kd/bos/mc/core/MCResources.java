@@ -24,8 +24,7 @@ public class MCResources {
 
   public static synchronized Set<String> getConstellationFiles() {
     if (CONSTELLATION_FILES.isEmpty()) {
-      try {
-        InputStream resourceAsStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("constellationFiles.txt");
+      try (InputStream resourceAsStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("constellationFiles.txt")) {
         CONSTELLATION_FILES = Arrays.stream(IOUtils.toString(
             resourceAsStream).split(",")).collect(Collectors.toSet());
       } catch (Exception e) {

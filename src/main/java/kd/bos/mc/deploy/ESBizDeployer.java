@@ -91,8 +91,11 @@ public class ESBizDeployer extends AbstractCoreDeployer {
                 // The stored params are a JSON array of objects that is flattened into one object,
                 // with later duplicate keys overwriting earlier ones: [{"a":1},{"b":2}] becomes
                 // {"a":1,"b":2}. This parse runs outside the try, so malformed JSON propagates out
-                // of doDeploy.
+                // of doDeploy, while empty or unset params give an empty object.
                 JSONArray list = JSONArray.parseArray(params);
+                if (list == null) {
+                    list = new JSONArray();
+                }
                 JSONObject r = new JSONObject(list.size());
                 try {
                     for (Object p : list) {

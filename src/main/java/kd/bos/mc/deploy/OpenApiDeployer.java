@@ -54,7 +54,7 @@ public class OpenApiDeployer extends AbstractCoreDeployer {
                 long envId = getSender().getEnvId();
                 doDeploy(PROP_NAME, String.join("\n", getValue4Zk(envId)));
             } catch (Throwable e) {
-                LOGGER.info("Cannot deploy open api access, cause by current version: " + bosVersion);
+                LOGGER.error("Cannot deploy open api access: " + e.getMessage(), e);
             }
         }
     }

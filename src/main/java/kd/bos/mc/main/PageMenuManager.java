@@ -11,6 +11,7 @@ package kd.bos.mc.main;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ import kd.bos.util.StringUtils;
 public class PageMenuManager {
 
 	// formId -> 打开方式
-	private static final Map<String, String> TYPE_MAP = new HashMap<String, String>();
+	private static final Map<String, String> TYPE_MAP = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/**
 	 * Values stored in each entry's "type" key and in TYPE_MAP; the five-argument createMenu

@@ -382,13 +382,13 @@ public class ForBiddenService {
             return result;
         } catch (Exception e) {
             // KDExceptions raised above keep their specific messages. Other failures are wrapped
-            // with code 609, and the message is whatever response text was received, an empty
-            // string if none.
+            // with code 609 and the failure as cause, and the message is whatever response text
+            // was received, the failure's own message if none.
             if (e instanceof KDException){
                 throw (KDException) e;
             }
-            ErrorCode errorCode = new ErrorCode(String.valueOf(609), json);
-            throw new KDException(errorCode);
+            ErrorCode errorCode = new ErrorCode(String.valueOf(609), StringUtils.isEmpty(json) ? e.getMessage() : json);
+            throw new KDException(e, errorCode);
         }
     }
 

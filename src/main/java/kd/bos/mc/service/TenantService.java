@@ -407,14 +407,14 @@ public class TenantService {
                         String.format(ResManager.loadKDString("删除租户%s成功", "TenantService_2", "bos-mc-core",
                                 new Object[] {}), tenantId));
             } catch (Exception e) {
-                // On failure a failure log entry is written and the transaction is marked for
-                // rollback; errors while doing so are only logged, and the original exception is
+                // On failure the transaction is marked for rollback and a failure log entry is
+                // written; errors while writing it are only logged, and the original exception is
                 // then logged and rethrown.
+                h.markRollback();
                 try {
                     Tools.addLog("mc_tenants", ResManager.loadKDString("删除租户", "TenantService_1", "bos-mc-core",
                             new Object[] {}), String.format(ResManager.loadKDString("删除租户%s失败", "TenantService_3",
                             "bos-mc-core", new Object[] {}), tenantId));
-                    h.markRollback();
                 } catch (Exception ex) {
                     LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
                 }

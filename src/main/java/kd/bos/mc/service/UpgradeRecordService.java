@@ -195,15 +195,17 @@ public class UpgradeRecordService {
             fw.flush();
         }
 
-        FileInputStream fis = new FileInputStream(file);
-        FileService fileService = FileServiceFactory.getAttachmentFileService();
-        // The upload uses fileName without the ".txt" suffix, and the returned path is turned into
-        // a full attachment URL below.
-        String upload = fileService.upload(new FileItem(fileName, file.getPath(), fis));
-
-        fis.close();
-        // The local file serves only as upload input and is removed once the stream is closed.
-        file.delete();
+        String upload;
+        try (FileInputStream fis = new FileInputStream(file)) {
+            FileService fileService = FileServiceFactory.getAttachmentFileService();
+            // The upload uses fileName without the ".txt" suffix, and the returned path is turned
+            // into a full attachment URL below.
+            upload = fileService.upload(new FileItem(fileName, file.getPath(), fis));
+        } finally {
+            // The local file serves only as upload input and is removed once the stream is
+            // closed, whether or not the upload succeeded.
+            file.delete();
+        }
         return UrlService.getAttachmentFullUrl(upload);
     }
 

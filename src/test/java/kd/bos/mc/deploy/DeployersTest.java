@@ -137,7 +137,7 @@ public class DeployersTest {
     @Test
     public void environmentDeploysUnderItsLinkedZookeeperRecordsRootPath() throws Throwable {
         DynamicObject linked = load(env("zr1"));
-        linked.set("zookeeper", row("mc_zookeeper_entity", "rootpath", "/zkrec/"));
+        linked.set("zookeeper", row("mc_zookeeper_entity", "rootpath", "/zkrec"));
         SaveServiceHelper.save(new DynamicObject[]{linked});
         DynamicObject own = env("zr2");
         new EnvironmentDeployer(load(linked)).doDeploy();
@@ -182,6 +182,7 @@ public class DeployersTest {
         row("mc_datacenter_entity", "number", "d2", "tenantid", id(t), "enable", true);
         DynamicObject es = row("mc_es_entity", "host", "127.0.0.1", "port", "9200", "username", "e");
         row("mc_es_biz", "dc", id(dc1), "number", "log", "es", es, "params", "[{\"shards\":2},{\"replicas\":1}]");
+        row("mc_es_biz", "dc", id(dc1), "number", "noparams", "es", es);
         ESBizDeployer deployer = new ESBizDeployer(new McDeploySender(id(env)));
         deployer.setTenantId(id(t));
         deployer.setTenantAlias("est1");
@@ -189,6 +190,7 @@ public class DeployersTest {
         String[] lines = new McDeploySender(id(env)).getCommonPropData("es.biz.est1.properties").split("\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0].contains("\"shards\":2") && lines[0].contains("\"replicas\":1") && lines[0].contains("9200"));
+        assertTrue(lines[0].contains("noparams") && lines[0].contains("\"params\":{}"));
     }
 
     @Test

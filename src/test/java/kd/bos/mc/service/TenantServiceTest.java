@@ -202,6 +202,20 @@ public class TenantServiceTest {
         assertTrue(QueryServiceHelper.queryOne("mc_audit_log", "content", new QFilter[]{
                 new QFilter("modifybillid", "=", gone), new QFilter("opname", "=", "delete")})
                 .getString("content").contains("td1"));
+
+        // the delete and then its failure log entry fail: nothing is deleted
+        long failing = tenant("td3", null);
+        long dc4 = id(row("mc_datacenter_entity", "number", "td-dc4", "tenantid", failing));
+        DB.execute(DBRoute.base, "ALTER TABLE T_MC_AUDIT_LOG RENAME TO T_MC_AUDIT_LOG_OFF");
+        try {
+            TenantService.deleteTenantById(failing);
+            fail();
+        } catch (Exception e) {
+            assertEquals(failing, TenantService.getTenantIdByNumber("td3"));
+        } finally {
+            DB.execute(DBRoute.base, "ALTER TABLE T_MC_AUDIT_LOG_OFF RENAME TO T_MC_AUDIT_LOG");
+        }
+        assertTrue(QueryServiceHelper.exists("mc_datacenter_entity", new QFilter[]{new QFilter("id", "=", dc4)}));
     }
 
     @Test

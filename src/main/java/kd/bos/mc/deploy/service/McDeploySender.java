@@ -155,8 +155,8 @@ public class McDeploySender
 	public String getEnvSendPath()
 	{
 		// Example: root "/cfg/" and environment number "dev" give "/cfg/dev/", and
-		// getCommonPropPath then yields "/cfg/dev/config/common/prop/". The root path is
-		// concatenated as stored, so its trailing separator must come from the stored value.
+		// getCommonPropPath then yields "/cfg/dev/config/common/prop/". The root path comes
+		// with its trailing separator.
 		return getRootPath() + getEnvNum() + "/";
 	}
 

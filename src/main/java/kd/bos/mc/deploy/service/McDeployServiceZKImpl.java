@@ -102,13 +102,13 @@ public class McDeployServiceZKImpl implements McDeployService
 	public String getRootPath()
 	{
 		// A linked zookeeper record takes precedence with its rootpath; otherwise the
-		// environment's own zkrootpath is used. Unlike zkRootPath, this value gets no "/" suffix.
+		// environment's own zkrootpath is used. Like zkRootPath, this value ends with "/".
 		DynamicObject zk = env.getDynamicObject("zookeeper");
 		if (Objects.isNull(zk))
 		{
-			return env.getString("zkrootpath");
+			return appendSuffix(env.getString("zkrootpath"), "/");
 		}
-		return zk.getString("rootpath");
+		return appendSuffix(zk.getString("rootpath"), "/");
 	}
 
 	@Override
@@ -119,21 +119,13 @@ public class McDeployServiceZKImpl implements McDeployService
 			throw new KDException(new ErrorCode(
 					String.valueOf(626), ResManager.loadKDString("key不允许为空.", "McDeployServiceZKImpl_0", "bos-mc-core")));
 		}
-		// Any exception from the read is caught and reported as the empty string. Callers
-		// therefore cannot tell a failed or absent read from an empty node.
-		try
+		// A missing node or a failed read throws, so only an empty node reads as the empty string.
+		byte[] bytes = zkClient.getData().forPath(key);
+		if (Objects.isNull(bytes))
 		{
-			byte[] bytes = zkClient.getData().forPath(key);
-			if (Objects.isNull(bytes))
-			{
-				return StringUtils.getEmpty();
-			}
-			return new String(bytes, StandardCharsets.UTF_8);
+			return StringUtils.getEmpty();
 		}
-		catch (Exception e)
-		{
-		}
-		return StringUtils.getEmpty();
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
 	@Override

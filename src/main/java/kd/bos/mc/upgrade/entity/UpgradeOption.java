@@ -71,7 +71,7 @@ public class UpgradeOption implements Serializable {
         Map<String, UpgradeOption> options = new HashMap<>(15);
         options.put("upgrade_appstore", new UpgradeOption("mc.upgrade.appstore", "true", booleanValues));
         options.put("upgrade_static_resource", new UpgradeOption("mc.upgrade.staticresource", "true", booleanValues));
-        options.put("cluster_restart", new UpgradeOption("mc.upgrade.clusterrestart", "true", Lists.newArrayList(new String[]{"0", "1"})));
+        options.put("cluster_restart", new UpgradeOption("mc.upgrade.clusterrestart", "1", Lists.newArrayList(new String[]{"0", "1"})));
         options.put("jar_hotswap", new UpgradeOption("mc.upgrade.jarhotswap", "false", booleanValues));
         options.put("upgrade_datacenter", new UpgradeOption("mc.upgrade.datacenter", "true", booleanValues));
         options.put("upgrade_metadata", new UpgradeOption("mc.upgrade.metadata", "true", booleanValues));
