@@ -54,11 +54,10 @@ public class LicenseUpdater implements Runnable {
         if (dataCenterIds.isEmpty()) {
             return;
         }
-        // resp lives outside the try so that the catch block can log the raw response text
-        // alongside the failure message; each data center starts with an empty one.
-        String resp = StringUtils.getEmpty();
         for (Long dcId : dataCenterIds) {
-            resp = StringUtils.getEmpty();
+            // resp lives outside the try so that the catch block can log the raw response text
+            // alongside the failure message; each data center starts with an empty one.
+            String resp = StringUtils.getEmpty();
             try {
                 LOGGER.info(String.format(ResManager.loadKDString("尝试向数据中心[%s]调用同步许可接口",
                         "LicenseUpdater_1", "bos-mc-core", new Object[0]), dcId));
