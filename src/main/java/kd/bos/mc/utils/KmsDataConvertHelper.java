@@ -78,7 +78,8 @@ public class KmsDataConvertHelper {
     private String executedResult;
 
     /**
-     * Data each ZooKeeper node held before updateZk wrote it, put back when convert fails.
+     * Data each ZooKeeper node held before this run's updateZk wrote it, put back when convert
+     * fails.
      */
     private final Map<String, String> zkOldData = new LinkedHashMap<>();
 
@@ -179,6 +180,8 @@ public class KmsDataConvertHelper {
             throw new Exception(ResManager.loadKDString("自定义加解密参数与系统变量中的值不一致，无法进行数据还原",
                     "KmsDataConvertHelper_1", "bos-mc-core", new Object[0]));
         }
+        // Only the nodes this run writes are put back if it fails.
+        this.zkOldData.clear();
         // 开启事务
         try (TXHandle tx = TX.requiresNew()) {
             try {
