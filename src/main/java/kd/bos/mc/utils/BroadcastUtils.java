@@ -38,21 +38,21 @@ public class BroadcastUtils {
 
 
     /**
-     * duringTime is in minutes: the end time is sendFastTime plus duringTime times 60000, so 30
+     * duringTime is in minutes: the end time is sendTimeMillis plus duringTime times 60000, so 30
      * gives 1,800,000 ms later; the long literal keeps the product from overflowing int.
      */
     public static boolean messageBroadcast(Long clusterId, String accountIds, String title, String message, int duringTime) throws IOException {
         boolean hasFailed = false;
         String mserviceUrl = EnvironmentService.getMserviceUrl(clusterId);
 
-        long sendFastTime = new Date().getTime();
-        String sendTime = DateUtils.getDate(sendFastTime, "yyyy-MM-dd HH:mm:ss");
-        long endFastTime = sendFastTime + duringTime*60000L;
-        String endTime = DateUtils.getDate(endFastTime, "yyyy-MM-dd HH:mm:ss");
+        long sendTimeMillis = new Date().getTime();
+        String sendTime = DateUtils.getDate(sendTimeMillis, "yyyy-MM-dd HH:mm:ss");
+        long endTimeMillis = sendTimeMillis + duringTime*60000L;
+        String endTime = DateUtils.getDate(endTimeMillis, "yyyy-MM-dd HH:mm:ss");
         String msgCode = DateUtils.getDate( "yyyyMMddHHmmssSSS");
 
         // History is saved before any remote call, so the record exists even when sending fails.
-        saveBroadcastMessage(msgCode, clusterId, accountIds, title, message, sendFastTime, endFastTime);
+        saveBroadcastMessage(msgCode, clusterId, accountIds, title, message, sendTimeMillis, endTimeMillis);
 
         // Each id must parse as a long, or NumberFormatException stops the loop after earlier
         // accounts were already sent; a false result does not stop it.
@@ -86,13 +86,12 @@ public class BroadcastUtils {
         DynamicObject data = BusinessDataServiceHelper.newDynamicObject("broadcast_history");
         data.set("msgcode", msgCode);
 
-        DynamicObjectCollection col2 = data.getDynamicObjectCollection("datacenters");
-        String[] split = accountIds.split(",");
-        for (String accountId: split) {
-            DynamicObject entryObj = new DynamicObject(col2.getDynamicObjectType());
+        DynamicObjectCollection datacenters = data.getDynamicObjectCollection("datacenters");
+        for (String accountId: accountIds.split(",")) {
+            DynamicObject entryObj = new DynamicObject(datacenters.getDynamicObjectType());
             entryObj.set("fbaseDataId", accountId);
-            col2.add(entryObj);
-            data.set("datacenters", col2);
+            datacenters.add(entryObj);
+            data.set("datacenters", datacenters);
         }
 
         data.set("title", title);
@@ -108,15 +107,15 @@ public class BroadcastUtils {
      * msgcode or the collected ids is empty.
      */
     public static boolean deleteBroadcast(Long msgId) throws IOException {
-        DynamicObject object = QueryServiceHelper.queryOne( "broadcast_history", "clusterid,msgcode,datacenters", new QFilter[]{new QFilter("id", "=", msgId)});
-        if(Objects.isNull(object)){
+        DynamicObject history = QueryServiceHelper.queryOne( "broadcast_history", "clusterid,msgcode,datacenters", new QFilter[]{new QFilter("id", "=", msgId)});
+        if(Objects.isNull(history)){
             return false;
         }
-        String clusterId = object.getString("clusterid");
-        String msgCode = object.getString("msgcode");
+        String clusterId = history.getString("clusterid");
+        String msgCode = history.getString("msgcode");
         // The record's datacenters value is placed in the IN list as the FID filter on the entry
         // table.
-        String accountIds = queryDCIDsFromHistory(object.getString("datacenters"));
+        String accountIds = queryDCIDsFromHistory(history.getString("datacenters"));
         if (StringUtils.isAnyEmpty(clusterId, msgCode, accountIds)) {
             return false;
         }
@@ -162,13 +161,13 @@ public class BroadcastUtils {
      * msgcode descending, newest first since msgcode is a timestamp; start and limit page the
      * result.
      */
-    public static DynamicObjectCollection getHistoryBroadcastMessage(String envIds, List<QFilter> qFilters, String oderBy, int start, int limit) {
+    public static DynamicObjectCollection getHistoryBroadcastMessage(String envIds, List<QFilter> qFilters, String orderBy, int start, int limit) {
         if(!StringUtils.isEmpty(envIds)){
             qFilters.add(new QFilter("clusterid", "in", envIds.split(",")));
         }
-        String oder = StringUtils.isEmpty(oderBy) ? "msgcode desc " : oderBy;
+        String order = StringUtils.isEmpty(orderBy) ? "msgcode desc " : orderBy;
         ORM orm = ORM.create();
-        try(DataSet historyBroadcast = orm.queryDataSet("query broadcast history", "broadcast_history", getAllParams(), qFilters.toArray(new QFilter[0]), oder, start, limit)) {
+        try(DataSet historyBroadcast = orm.queryDataSet("query broadcast history", "broadcast_history", getAllParams(), qFilters.toArray(new QFilter[0]), order, start, limit)) {
             return orm.toPlainDynamicObjectCollection(historyBroadcast);
         }
     }

@@ -74,12 +74,12 @@ public class DbExecHelper {
 
         // Each database adds an equal integer share, for example 3 databases give 33 each, so
         // progress goes 33, 66, 99, while 7 give 14 each and end at 98.
-        int bp = dbs.isEmpty() ? 0 : 100 / dbs.size();
+        int percentPerDb = dbs.isEmpty() ? 0 : 100 / dbs.size();
         int currentPercent = 0;
 
         for (DataBase db : dbs) {
             createDataBase(db, logHandler);
-            currentPercent += bp;
+            currentPercent += percentPerDb;
             // A single database would reach 100, but the cap keeps reported progress at 99 or
             // lower.
             currentPercent = currentPercent > 99 ? 99 : currentPercent;

@@ -408,12 +408,12 @@ public class MserviceApiUtil {
             JSONObject body = new JSONObject();
             body.put("accountId", accountId);
             body.put("tenantid", tenantAlias);
-            String str = body.toJSONString();
+            String requestBody = body.toJSONString();
             HashMap<String, String> headers = new HashMap<>();
             headers.put("tenantAlias", tenantAlias);
             // Six attempts when retry is requested. Otherwise the HttpsHelper default applies.
             int retryTimes = needRetry ? 6 : HttpsHelper.getRetryTimeDefault();
-            String responseJson = HttpsHelper.post(url, headers, str, HttpsHelper.getTimeoutDefault(), retryTimes);
+            String responseJson = HttpsHelper.post(url, headers, requestBody, HttpsHelper.getTimeoutDefault(), retryTimes);
             if (StringUtils.isEmpty(responseJson)) {
                 throw new Exception(ResManager.loadKDString("请求返回数据为空", "MserviceApiUtil_8", "bos-mc-core", new Object[0]));
             }

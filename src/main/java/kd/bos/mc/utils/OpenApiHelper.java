@@ -315,13 +315,13 @@ public class OpenApiHelper {
         // String argument.
         Map<String, String> claims = new HashMap<>();
         claims.put("billno", tenant.getString("billno"));
-        String tk = tenant.getString("signature");
+        String signature = tenant.getString("signature");
         try {
             // Loaded by name so the code still runs where the JWT helper class is absent; any
             // failure, including a result shorter than 50 characters, falls through to the catch.
             Class<?> jwt = Class.forName("kd.bos.openapi.base.util.JWTUtils");
             Method method = jwt.getMethod("generateJWTByMapParameters", Map.class, String.class, long.class);
-            Object t = method.invoke(jwt.newInstance(), claims, tk, EXPIRE_DEFAULT);
+            Object t = method.invoke(jwt.newInstance(), claims, signature, EXPIRE_DEFAULT);
             return String.valueOf(t).substring(0, 50);
         } catch (Exception e) {
             // Fallback of the first 50 characters of the encrypted signature; it sits outside the

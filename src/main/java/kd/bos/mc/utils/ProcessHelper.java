@@ -83,11 +83,11 @@ public class ProcessHelper {
     /**
      * 设置环境变量
      *
-     * @param ky
+     * @param key
      * @param val
      */
-    public void setEnv(String ky, String val) {
-        env.put(ky, val);
+    public void setEnv(String key, String val) {
+        env.put(key, val);
     }
 
     public boolean execute() {

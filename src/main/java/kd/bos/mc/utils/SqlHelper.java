@@ -460,11 +460,11 @@ public class SqlHelper {
     }
 
     public static String getSqlDir() {
-        String tmp = System.getProperty("user.dir");
-        if (!tmp.endsWith("/") && !tmp.endsWith("\\")) {
-            tmp = tmp + File.separator;
+        String userDir = System.getProperty("user.dir");
+        if (!userDir.endsWith("/") && !userDir.endsWith("\\")) {
+            userDir = userDir + File.separator;
         }
-        File root = new MCFile(tmp).getFile();
+        File root = new MCFile(userDir).getFile();
         if (root.isDirectory()) {
             return root.getParent() + File.separator + "db" + File.separator + "ierp";
         }

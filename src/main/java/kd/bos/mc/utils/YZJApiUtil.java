@@ -48,14 +48,14 @@ public class YZJApiUtil {
                 ErrorCode error = new ErrorCode(String.valueOf(605), String.format(ResManager.loadKDString("调用云之家失败,无有效数据。URL:%1$s，参数:%2$s", "YZJApiUtil_2", "bos-mc-core"), url, (data == null ? "" : data.toString())));
                 throw new KDException(error);
             } else {
-                Map<String, Object> tenants = JSONUtils.cast(resp, HashMap.class, true);
-                if (tenants.get("success") != null && tenants.get("success") instanceof Boolean) {
-                    if (!(Boolean) tenants.get("success")) {
-                        ErrorCode error = new ErrorCode(String.valueOf(605), String.format(ResManager.loadKDString("调用云之家数据失败,原因:%s", "YZJApiUtil_3", "bos-mc-core"), tenants.get("error")));
+                Map<String, Object> respMap = JSONUtils.cast(resp, HashMap.class, true);
+                if (respMap.get("success") != null && respMap.get("success") instanceof Boolean) {
+                    if (!(Boolean) respMap.get("success")) {
+                        ErrorCode error = new ErrorCode(String.valueOf(605), String.format(ResManager.loadKDString("调用云之家数据失败,原因:%s", "YZJApiUtil_3", "bos-mc-core"), respMap.get("error")));
                         throw new KDException(error);
                     }
                 }
-                return tenants.get("data");
+                return respMap.get("data");
             }
         } catch (KDException ex) {
             throw ex;
@@ -74,9 +74,9 @@ public class YZJApiUtil {
         // Returns null when the reply has no "data". Otherwise eid and key file stay unset for
         // absent fields, and the casts expect string values.
         YzjCompany company = null;
-        Object obj = getYzj(yzjhostUrl, "/openaccess/input/createCompany", true, null, data);
-        if (obj != null) {
-            Map<String, Object> dataMap = (Map<String, Object>) obj;
+        Object respData = getYzj(yzjhostUrl, "/openaccess/input/createCompany", true, null, data);
+        if (respData != null) {
+            Map<String, Object> dataMap = (Map<String, Object>) respData;
             company = new YzjCompany();
             if (dataMap.get("eid") != null) {
                 company.setEid((String) dataMap.get("eid"));
