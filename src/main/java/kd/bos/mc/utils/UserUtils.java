@@ -15,7 +15,6 @@ import java.util.Map;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.MCProperties;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.mode.User;
@@ -104,9 +103,9 @@ public class UserUtils {
     }
 
     public static boolean isGuestUser(long userId){
-        // Compares the stored user type code with 2. Unlike isNormalUser, this check is not gated
+        // Compares the stored user type code with the guest code. Unlike isNormalUser, this check is not gated
         // by the flag.
-        return 2 == UserService.getUserType(userId);
+        return UserService.USER_TYPE_GUEST == UserService.getUserType(userId);
     }
     /**
      * 判断当前是否为普通用户
@@ -117,7 +116,7 @@ public class UserUtils {
     }
 
     public static boolean isNormalUser(long userId){
-        return 1 == UserService.getUserType(userId);
+        return UserService.USER_TYPE_NORMAL == UserService.getUserType(userId);
     }
 
     /**
@@ -129,7 +128,7 @@ public class UserUtils {
     }
 
     public static boolean isAdmin(long userId){
-        return 7 == UserService.getUserType(userId);
+        return UserService.USER_TYPE_ADMIN == UserService.getUserType(userId);
     }
 
     /**
@@ -171,8 +170,7 @@ public class UserUtils {
      * @return
      */
     public static User getUser(long userId){
-        DynamicObject object = UserService.queryUser(userId);
-        return new User(object);
+        return new User(UserService.queryUser(userId));
     }
 
     /**
@@ -180,8 +178,7 @@ public class UserUtils {
      * @return
      */
     public static User getUser(){
-        DynamicObject object = UserService.queryUser(getUserId());
-        return new User(object);
+        return new User(UserService.queryUser(getUserId()));
     }
 
 
@@ -277,8 +274,7 @@ public class UserUtils {
     public static String getGuardUrl(String urlPrefix, String user, String accountId){
 
         // user and accountId are appended as given, without URL encoding.
-        String guardUrl= urlPrefix + "?appNumber=kded_cosmic_guard&userId="+user+"&accountId="+accountId;
-        return guardUrl;
+        return urlPrefix + "?appNumber=kded_cosmic_guard&userId="+user+"&accountId="+accountId;
     }
 
 
