@@ -111,19 +111,18 @@ public class DefaultZookeeperSender extends BaseZookeeperSender {
         // A node without children counts as a leaf: its own path and UTF-8 data become one pair,
         // with StringUtils.getEmpty() used when the data is null.
         if (children == null || children.isEmpty()) {
-            String strBytes = StringUtils.getEmpty();
+            String data = StringUtils.getEmpty();
             byte[] bytes = zkClient.getData().forPath(key);
             if (bytes != null) {
-                strBytes = new String(bytes, StandardCharsets.UTF_8);
+                data = new String(bytes, StandardCharsets.UTF_8);
             }
-            result.add(new Pair<>(key, strBytes));
+            result.add(new Pair<>(key, data));
         } else {
             // Inner nodes add no pair of their own. For example, /a with children b and c, where b
             // has child d, yields pairs for /a/b/d and /a/c, in the order the children were
             // listed.
             for (String child : children) {
-                List<Pair<String, String>> tmp = this.getChildren(key + "/" + child);
-                result.addAll(tmp);
+                result.addAll(this.getChildren(key + "/" + child));
             }
         }
         return result;
@@ -164,7 +163,6 @@ public class DefaultZookeeperSender extends BaseZookeeperSender {
      */
     @Override
     public boolean isAvailable() {
-        ZookeeperTester zookeeperTester = new ZookeeperTester(zkUrl);
-        return zookeeperTester.test();
+        return new ZookeeperTester(zkUrl).test();
     }
 }

@@ -88,16 +88,15 @@ public class UpgradeZookeeperSender extends BaseZookeeperSender {
         // dropped first; childless nodes then yield (path, UTF-8 data) pairs, and inner nodes
         // yield none.
         if (children == null || children.isEmpty()) {
-            String strBytes = "";
+            String data = "";
             byte[] bytes = zkClient.getData().forPath(key);
             if (bytes != null) {
-                strBytes = new String(bytes, StandardCharsets.UTF_8);
+                data = new String(bytes, StandardCharsets.UTF_8);
             }
-            result.add(new Pair<>(key, strBytes));
+            result.add(new Pair<>(key, data));
         } else {
             for (String child : children) {
-                List<Pair<String, String>> tmp = this.getChildren(key + "/" + child);
-                result.addAll(tmp);
+                result.addAll(this.getChildren(key + "/" + child));
             }
         }
         return result;
