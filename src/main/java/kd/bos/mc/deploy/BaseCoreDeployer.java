@@ -15,6 +15,7 @@ import java.util.Set;
 
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.deploy.service.McDeploySender;
+import kd.bos.mc.service.ForBiddenService;
 import kd.bos.util.StringUtils;
 
 import org.slf4j.Logger;
@@ -57,7 +58,7 @@ public class BaseCoreDeployer extends AbstractCoreDeployer {
         // 过滤配置项 sys.portal.isUpdating
         keys.add("sys.portal.isUpdating");
         // 禁止下发配置项 .forbiddenprop
-        keys.add(".forbiddenprop");
+        keys.add(ForBiddenService.FORBIDDEN_SUFFIX);
         // The two fixed keys are added after the gathered ones; because this is a set, duplicates
         // collapse.
         return keys;

@@ -2,7 +2,7 @@
  * Publishes "mc.3rd.properties", holding one line per tenant of the environment that has a
  * third-party app. Each line carries the app number, an access token, the current account id and a
  * fixed user name. doDeploy runs only when the BOS version is at least 5.0.023. Any Throwable
- * raised while building or publishing is logged at info level and not rethrown.
+ * raised while building or publishing is logged at error level and not rethrown.
  */
 package kd.bos.mc.deploy;
 
@@ -48,7 +48,7 @@ public class OpenApiDeployer extends AbstractCoreDeployer {
         String bosVersion = SelfParamsHelper.getInstance().getBosVersion();
         // compareVersion returning zero or more means the version is equal to or later than
         // 5.0.023.
-        boolean supportThirdApp = Tools.compareVersion(bosVersion, "5.0.023") >= 0;
+        boolean supportThirdApp = Tools.compareVersion(bosVersion, OpenApiHelper.SUPPORT_VERSION) >= 0;
         if (supportThirdApp) {
             try {
                 long envId = getSender().getEnvId();
@@ -77,7 +77,7 @@ public class OpenApiDeployer extends AbstractCoreDeployer {
             info.put("appId", thirdApp.getString("number"));
             info.put("appSecuret", OpenApiHelper.getAccessToken(tenant));
             info.put("accountId", accountId);
-            info.put("user", "cosmic");
+            info.put("user", OpenApiHelper.API_USER_DEFAULT);
             // The tenant's billno replaces the placeholder, so "t01" gives the key "mc_3rd_t01".
             String key = KEY_NAME.replace("${tenantNumber}", tenant.getString("billno"));
             rs.add(String.format("%s=%s", key, info.toJSONString()));
