@@ -255,9 +255,9 @@ public class ClusterConfigDeployer extends AbstractMcDeployer {
                     // under "app.properties" give "a=1", then "a=1<line separator>b=2".
                     if (numberMap.get(parentId).endsWith(".properties")) {
                         // 拼接properties
-                        String nodeNum = leaves.get(parentId);
-                        if (Objects.nonNull(nodeNum)) {
-                            envValue = nodeNum + System.getProperty("line.separator") + numberMap.get(id) + "=" + envValue;
+                        String parentValue = leaves.get(parentId);
+                        if (Objects.nonNull(parentValue)) {
+                            envValue = parentValue + System.getProperty("line.separator") + numberMap.get(id) + "=" + envValue;
                         } else {
                             envValue = numberMap.get(id) + "=" + envValue;
                         }
@@ -279,10 +279,10 @@ public class ClusterConfigDeployer extends AbstractMcDeployer {
             // Each id on the returned route becomes its trimmed number and is appended after the
             // sender's root path with one trailing slash removed; for example, root path "/cfg/"
             // and numbers "a", "b" give "/cfg/a/b".
-            List<String> temp = root.getChildPath(id);
+            List<String> pathIds = root.getChildPath(id);
             StringBuilder path = new StringBuilder(org.apache.commons.lang3.StringUtils.removeEnd(sender.getRootPath(), "/"));
-            for (String t : temp) {
-                path.append('/').append(numberMap.get(t).trim());
+            for (String pathId : pathIds) {
+                path.append('/').append(numberMap.get(pathId).trim());
             }
             Pair<String, String> pair = new Pair<>(path.toString(), entry.getValue());
             pair.setConfigNumber(numberMap.get(id));
@@ -333,12 +333,12 @@ public class ClusterConfigDeployer extends AbstractMcDeployer {
         }
 
         for (DynamicObject conf : envInheritConfigsObject) {
-            DynamicObject key = (DynamicObject)conf.get("confproperty");
+            DynamicObject confProperty = (DynamicObject)conf.get("confproperty");
             String value = conf.getString("value");
-            if (Objects.isNull(key)) {
+            if (Objects.isNull(confProperty)) {
                 continue;
             }
-            String id = key.getString("id");
+            String id = confProperty.getString("id");
             if (StringUtil.isEmpty(id)) {
                 continue;
             }

@@ -96,18 +96,17 @@ public class ESBizDeployer extends AbstractCoreDeployer {
                 if (list == null) {
                     list = new JSONArray();
                 }
-                JSONObject r = new JSONObject(list.size());
+                JSONObject mergedParams = new JSONObject(list.size());
                 try {
                     for (Object p : list) {
-                        JSONObject pa = (JSONObject) p;
-                        r.putAll(pa);
+                        mergedParams.putAll((JSONObject) p);
                     }
                 } catch (Exception ex) {
                     // If an element is not a JSON object, the error is logged and whatever was
                     // merged before it is still published.
                     LOGGER.error(String.format(ResManager.loadKDString("转换业务ES参数失败：%s", "ESBizDeployer_0", "bos-mc-core", new Object[0]), ex.getMessage()));
                 }
-                json.put("params", r);
+                json.put("params", mergedParams);
                 esValues.add(json);
             }
             keyValues.add(String.format("%s=%s", key, esValues.toJSONString()));

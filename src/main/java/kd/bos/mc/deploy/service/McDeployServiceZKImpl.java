@@ -223,20 +223,19 @@ public class McDeployServiceZKImpl implements McDeployService
 		// itself.
 		if (children == null || children.isEmpty())
 		{
-			String strBytes = StringUtils.getEmpty();
+			String data = StringUtils.getEmpty();
 			byte[] bytes = zkClient.getData().forPath(key);
 			if (bytes != null)
 			{
-				strBytes = new String(bytes, StandardCharsets.UTF_8);
+				data = new String(bytes, StandardCharsets.UTF_8);
 			}
-			result.add(new Pair<>(key, strBytes));
+			result.add(new Pair<>(key, data));
 		}
 		else
 		{
 			for (String child : children)
 			{
-				List<Pair<String, String>> tmp = getChildren(key + "/" + child);
-				result.addAll(tmp);
+				result.addAll(getChildren(key + "/" + child));
 			}
 		}
 		return result;
