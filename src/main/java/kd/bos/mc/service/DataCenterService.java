@@ -20,8 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
- * Data centers (small version by the db helper: only what the database tools call; the lead's
- * version replaces it).
+ * Data centers.
  */
 public class DataCenterService {
     private DataCenterService() {
@@ -44,8 +43,7 @@ public class DataCenterService {
             dbs.computeIfAbsent(dbId + "/" + instance, k -> new DataBase(dbId, instance, instance, new ArrayList<>()))
                     .getIds().add(row.getString("number"));
         }
-        List<DataBase> list = new ArrayList<>(dbs.values());
-        return new DataCenter(dcId, list);
+        return new DataCenter(dcId, new ArrayList<>(dbs.values()));
     }
 
     public static DynamicObject getDataCenter(long dcId) {

@@ -4,8 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Database connections (data sources) of the data centers (small version by the db helper: only
- * what the database tools call; the lead's version replaces it).
+ * Database connections (data sources) of the data centers.
  */
 public class DbConnectionService {
     private static final String ENTITY = "mc_dbconnection_entity";
