@@ -1,12 +1,20 @@
 package kd.bos.mc.service;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.upgrade.entity.UpgradeOption;
 import kd.bos.mc.utils.AdvanceConfigHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class EnvironmentService {
 
@@ -42,8 +50,8 @@ public class EnvironmentService {
     }
 
     private static String envField(long envId, String field) {
-        kd.bos.dataentity.entity.DynamicObject env = kd.bos.servicehelper.QueryServiceHelper.queryOne("mc_environment_entity",
-                "id," + field, new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", envId)});
+        DynamicObject env = QueryServiceHelper.queryOne("mc_environment_entity",
+                "id," + field, new QFilter[]{new QFilter("id", "=", envId)});
         return env == null ? null : env.getString(field);
     }
 
@@ -60,8 +68,8 @@ public class EnvironmentService {
     }
 
     public static long getEnvironmentId(String envNum) {
-        kd.bos.dataentity.entity.DynamicObject env = kd.bos.servicehelper.QueryServiceHelper.queryOne("mc_environment_entity",
-                "id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", envNum)});
+        DynamicObject env = QueryServiceHelper.queryOne("mc_environment_entity",
+                "id", new QFilter[]{new QFilter("number", "=", envNum)});
         return env == null ? 0L : env.getLong("id");
     }
 
@@ -70,8 +78,8 @@ public class EnvironmentService {
      * directly; null when the cluster has none.
      */
     public static String getMserviceUrl(long envId) {
-        kd.bos.dataentity.entity.DynamicObject env = kd.bos.servicehelper.QueryServiceHelper.queryOne("mc_environment_entity",
-                "id,serviceurl", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", envId)});
+        DynamicObject env = QueryServiceHelper.queryOne("mc_environment_entity",
+                "id,serviceurl", new QFilter[]{new QFilter("id", "=", envId)});
         String url = env == null ? null : env.getString("serviceurl");
         if (StringUtils.isBlank(url)) {
             return null;
@@ -83,14 +91,14 @@ public class EnvironmentService {
     /**
      * The enabled data centers of the cluster's tenants, by tenant number.
      */
-    public static Map<String, java.util.Set<Long>> getEnableDC(long envId) {
-        Map<String, java.util.Set<Long>> res = new HashMap<>();
-        for (kd.bos.dataentity.entity.DynamicObject tenant : kd.bos.servicehelper.QueryServiceHelper.query("mc_tenants",
-                "id,billno", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("cluster", "=", envId)})) {
-            for (kd.bos.dataentity.entity.DynamicObject dc : kd.bos.servicehelper.QueryServiceHelper.query("mc_datacenter_entity",
-                    "id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("tenantid", "=", tenant.getLong("id")),
-                            new kd.bos.orm.query.QFilter("enable", "=", true)})) {
-                res.computeIfAbsent(tenant.getString("billno"), k -> new java.util.HashSet<>()).add(dc.getLong("id"));
+    public static Map<String, Set<Long>> getEnableDC(long envId) {
+        Map<String, Set<Long>> res = new HashMap<>();
+        for (DynamicObject tenant : QueryServiceHelper.query("mc_tenants",
+                "id,billno", new QFilter[]{new QFilter("cluster", "=", envId)})) {
+            for (DynamicObject dc : QueryServiceHelper.query("mc_datacenter_entity",
+                    "id", new QFilter[]{new QFilter("tenantid", "=", tenant.getLong("id")),
+                            new QFilter("enable", "=", true)})) {
+                res.computeIfAbsent(tenant.getString("billno"), k -> new HashSet<>()).add(dc.getLong("id"));
             }
         }
         return res;
@@ -99,7 +107,7 @@ public class EnvironmentService {
     /**
      * 环境的ZK连接地址；配置了用户名和密码时拼接根路径与认证参数，keepEncrypted 为 false 时密码解密
      */
-    public static String getZKUrl(kd.bos.dataentity.entity.DynamicObject env, boolean keepEncrypted) {
+    public static String getZKUrl(DynamicObject env, boolean keepEncrypted) {
         String zkUrl = env.getString("zkurl");
         String zkUsername = env.getString("zkusername");
         String zkPassword = env.getString("zkpassword");
@@ -108,39 +116,39 @@ public class EnvironmentService {
         }
         String root = org.apache.commons.lang3.StringUtils.removeEnd(env.getString("zkrootpath"), "/");
         return zkUrl + root + "/?user=" + zkUsername + "&password="
-                + (keepEncrypted ? zkPassword : kd.bos.encrypt.Encrypters.decode(zkPassword));
+                + (keepEncrypted ? zkPassword : Encrypters.decode(zkPassword));
     }
 
     public static String getEnvType(String envNum) {
-        kd.bos.dataentity.entity.DynamicObject env = kd.bos.servicehelper.QueryServiceHelper.queryOne("mc_environment_entity",
-                "envtype", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", envNum)});
+        DynamicObject env = QueryServiceHelper.queryOne("mc_environment_entity",
+                "envtype", new QFilter[]{new QFilter("number", "=", envNum)});
         return env == null ? null : env.getString("envtype");
     }
 
     /**
      * 环境的监控库连接（monitordb）及监控库名（dbinstance）
      */
-    public static kd.bos.dataentity.entity.DynamicObject getMonitorDbInfo(String envNum) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("mc_environment_entity", "monitordb,dbinstance",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", envNum)});
+    public static DynamicObject getMonitorDbInfo(String envNum) {
+        return BusinessDataServiceHelper.loadSingle("mc_environment_entity", "monitordb,dbinstance",
+                new QFilter[]{new QFilter("number", "=", envNum)});
     }
 
     /**
      * 以所选redis的地址替换环境配置中该配置项的值，环境未配置该项时新增
      */
-    public static void replaceRedisConfig(String key, kd.bos.dataentity.entity.DynamicObjectCollection configs,
-            kd.bos.dataentity.entity.DynamicObject redis) {
-        for (kd.bos.dataentity.entity.DynamicObject conf : configs) {
-            kd.bos.dataentity.entity.DynamicObject property = conf.getDynamicObject("confproperty");
+    public static void replaceRedisConfig(String key, DynamicObjectCollection configs,
+            DynamicObject redis) {
+        for (DynamicObject conf : configs) {
+            DynamicObject property = conf.getDynamicObject("confproperty");
             if (property != null && key.equals(property.getString("number"))) {
                 conf.set("value", redis.getString("url"));
                 return;
             }
         }
-        kd.bos.dataentity.entity.DynamicObject property = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("common_conf_entity",
-                "id,number", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", key)});
+        DynamicObject property = BusinessDataServiceHelper.loadSingle("common_conf_entity",
+                "id,number", new QFilter[]{new QFilter("number", "=", key)});
         if (property != null) {
-            kd.bos.dataentity.entity.DynamicObject conf = configs.addNew();
+            DynamicObject conf = configs.addNew();
             conf.set("confproperty", property);
             conf.set("value", redis.getString("url"));
         }
