@@ -461,7 +461,7 @@ public class TenantService {
                 new QFilter[] {new QFilter("cluster", "=", clusterId)});
         if (!col.isEmpty()) {
             col.forEach(obj -> {
-                String s = res.put(obj.getLong("id"), obj.getString("billno"));
+                res.put(obj.getLong("id"), obj.getString("billno"));
             });
         }
         return res;
@@ -469,9 +469,9 @@ public class TenantService {
 
     public static String getTenantNumByTenantId(Long tenantId) {
         // Reads through the cache and takes the entry keyed by the given id from the returned map.
-        Map<Object, DynamicObject> obj = BusinessDataServiceHelper.loadFromCache("mc_tenants",
+        Map<Object, DynamicObject> tenants = BusinessDataServiceHelper.loadFromCache("mc_tenants",
                 "billno", new QFilter[] {new QFilter("id", "=", tenantId)});
-        return obj.get(tenantId).getString("billno");
+        return tenants.get(tenantId).getString("billno");
     }
 
     public static Map<Object, DynamicObject> getTenantName(List<Long> tenantIds) {
@@ -527,9 +527,9 @@ public class TenantService {
         // tenants times the number of distinct clusters.
         List<Long> clusterIds = new ArrayList<>(tenantIds.size());
         for (DynamicObject tenant : tenants) {
-            long id = tenant.getLong("cluster");
-            if (!clusterIds.contains(id)) {
-                clusterIds.add(id);
+            long clusterId = tenant.getLong("cluster");
+            if (!clusterIds.contains(clusterId)) {
+                clusterIds.add(clusterId);
             }
         }
         return clusterIds;

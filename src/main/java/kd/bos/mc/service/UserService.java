@@ -58,7 +58,7 @@ public class UserService {
         try {
             // The guest flag is tested first, so a user flagged as both guest and admin is
             // reported as USER_TYPE_GUEST.
-            return (Integer) DB.query(DBRoute.base, sql, params, r -> {
+            return DB.query(DBRoute.base, sql, params, r -> {
                 if (r.next()) {
                     if (r.getBoolean("FISGUEST")) {
                         return USER_TYPE_GUEST;
@@ -129,13 +129,13 @@ public class UserService {
         return names.stream().map(n -> n.getString("name")).collect(Collectors.toList());
     }
 
-    public static DynamicObjectCollection getUserData(List<QFilter> qFilters, String oderBy, int start, int limit) {
+    public static DynamicObjectCollection getUserData(List<QFilter> qFilters, String orderBy, int start, int limit) {
         // With no sort given, admins are listed first; start and limit page the result.
-        String oder = StringUtils.isEmpty(oderBy) ? "isadmin desc " : oderBy;
+        String order = StringUtils.isEmpty(orderBy) ? "isadmin desc " : orderBy;
         ORM orm = ORM.create();
-        try (DataSet historyBroadcast = orm.queryDataSet("queryUserData", "mc_user",
-            EntityUtils.getAllFieldStr(UserEntity.class), qFilters.toArray(new QFilter[0]), oder, start, limit)) {
-            return orm.toPlainDynamicObjectCollection(historyBroadcast);
+        try (DataSet userData = orm.queryDataSet("queryUserData", "mc_user",
+            EntityUtils.getAllFieldStr(UserEntity.class), qFilters.toArray(new QFilter[0]), order, start, limit)) {
+            return orm.toPlainDynamicObjectCollection(userData);
         }
     }
 
@@ -235,7 +235,7 @@ public class UserService {
         });
         if (Objects.nonNull(object)) {
             // Returns false for an unknown user.
-            return (boolean)object.getBoolean("initialpwd");
+            return object.getBoolean("initialpwd");
         }
         return false;
     }

@@ -23,12 +23,12 @@ public class VectorDbService {
         return BusinessDataServiceHelper.loadSingle("mc_vector_db_entity", EntityUtils.getAllFieldStr(VectorDbEntity.class), new QFilter[]{new QFilter("id","=",id)});
     }
 
-    public static DynamicObject[] get4Save(List<Long> dbs){
+    public static DynamicObject[] get4Save(List<Long> ids){
         // An empty id list returns an empty array at once, with no query built.
-        if (dbs.isEmpty()) {
+        if (ids.isEmpty()) {
             return new DynamicObject[0];
         }
-        return BusinessDataServiceHelper.load("mc_vector_db_entity", EntityUtils.getAllFieldStr(VectorDbEntity.class), new QFilter[]{new QFilter("id","in",dbs)});
+        return BusinessDataServiceHelper.load("mc_vector_db_entity", EntityUtils.getAllFieldStr(VectorDbEntity.class), new QFilter[]{new QFilter("id","in",ids)});
     }
 
     public static DynamicObject get4Deploy(long tenantId){
