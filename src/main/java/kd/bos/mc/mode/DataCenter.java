@@ -3,8 +3,7 @@ package kd.bos.mc.mode;
 import java.util.List;
 
 /**
- * A tenant's data center with its database instances (small version by the db helper: only what
- * the database tools call; the lead's version replaces it).
+ * A tenant's data center with its database instances.
  */
 public class DataCenter {
     private long centerId;

@@ -3,10 +3,9 @@ package kd.bos.mc.mode;
 import java.io.File;
 
 /**
- * A file of the console named by a path (small version by the db and files helpers: only what their
- * jobs call; the lead's version replaces it). A path with a ".." segment is refused, so a name
- * built from outside input (a zip entry) cannot climb out of the folder it is put under. isFile
- * tells whether the path names a file (the default) or a folder; both are checked alike.
+ * A file of the console named by a path. A path with a ".." segment is refused, so a name built
+ * from outside input (a zip entry) cannot climb out of the folder it is put under. isFile tells
+ * whether the path names a file (the default) or a folder; both are checked alike.
  */
 public class MCFile {
     private final File file;
