@@ -44,7 +44,7 @@ public enum PermType {
     /**
      * The arguments are label first, then code, so new constants must follow that order.
      */
-    PermType(String desc,String type){this.code = type;this.desc=desc;}
+    PermType(String desc,String code){this.code = code;this.desc=desc;}
     public String getDesc(){return this.desc;}
     public String getCode(){
         return this.code;
@@ -100,10 +100,10 @@ public enum PermType {
         {
             if(value.getCode().startsWith("tenant"))
             {
-                tenantNode.addChild(new TreeNode("permit_tenant_node#",value.getCode(),value.getDesc(),false));
+                tenantNode.addChild(new TreeNode(PermTreeUtil.TENANT_ID,value.getCode(),value.getDesc(),false));
             }else if(value.getCode().startsWith("cluster"))
             {
-                clusterNode.addChild(new TreeNode("permit_cluster_node#",value.getCode(),value.getDesc(),false));
+                clusterNode.addChild(new TreeNode(PermTreeUtil.CLUSTER_ID,value.getCode(),value.getDesc(),false));
             }
         }
         // The cluster branch always comes before the tenant branch, and both are added even though
@@ -123,22 +123,22 @@ public enum PermType {
             if(node.startsWith("tenant")){
                 addTenant = true;
                 PermType permType = PermType.fromCode(node);
-                tenantNodes.add(new TreeNode("permit_tenant_node#",permType.getCode(),permType.getDesc(),false));
+                tenantNodes.add(new TreeNode(PermTreeUtil.TENANT_ID,permType.getCode(),permType.getDesc(),false));
             }
             if(node.startsWith("cluster")){
                 addCluster = true;
                 PermType permType = PermType.fromCode(node);
-                clusterNodes.add(new TreeNode("permit_cluster_node#",permType.getCode(),permType.getDesc(),false));
+                clusterNodes.add(new TreeNode(PermTreeUtil.CLUSTER_ID,permType.getCode(),permType.getDesc(),false));
             }
         }
         // An empty list returns the bare root from createCurrRootNode with no branches.
         if(addCluster){
-            TreeNode cNode = new TreeNode("current_root_node#","permit_cluster_node#",ResManager.loadKDString("集群管理","PermType_6","bos-mc-core", new Object[0]),false);
+            TreeNode cNode = new TreeNode(PermTreeUtil.CURR_ROOT_ID,PermTreeUtil.CLUSTER_ID,ResManager.loadKDString("集群管理","PermType_6","bos-mc-core", new Object[0]),false);
             cNode.addChildren(clusterNodes);
             root.addChild(cNode);
         }
         if(addTenant){
-            TreeNode tNode = new TreeNode("current_root_node#","permit_tenant_node#",ResManager.loadKDString("租户管理","PermType_7","bos-mc-core", new Object[0]),false);
+            TreeNode tNode = new TreeNode(PermTreeUtil.CURR_ROOT_ID,PermTreeUtil.TENANT_ID,ResManager.loadKDString("租户管理","PermType_7","bos-mc-core", new Object[0]),false);
             tNode.addChildren(tenantNodes);
             root.addChild(tNode);
         }

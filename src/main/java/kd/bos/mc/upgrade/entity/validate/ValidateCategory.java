@@ -15,8 +15,8 @@ import kd.bos.exception.KDException;
 public class ValidateCategory implements Serializable {
     private static final long serialVersionUID = -7917010261162717490L;
     /**
-     * Values 0 to 7 are the only inputs the int constructor accepts; its case labels repeat these
-     * literals, so a new constant also needs a new case.
+     * Values 0 to 7 are the only inputs the int constructor accepts; a new constant also needs a
+     * new case.
      */
     public static final int CATEGORY_ENVIRONMENT = 0;
     public static final int CATEGORY_CONFIG = 1;
@@ -34,35 +34,35 @@ public class ValidateCategory implements Serializable {
         // resource id ValidateCategory_13. The codes for 6 and 7 end in "Validator" rather than
         // "Validate", so codes cannot be derived from a pattern.
         switch(type) {
-        case 0:
+        case CATEGORY_ENVIRONMENT:
             this.number = "EnvironmentValidate";
             this.name = ResManager.loadKDString("环境检测", "ValidateCategory_8", "bos-mc-core", new Object[0]);
             break;
-        case 1:
+        case CATEGORY_CONFIG:
             this.number = "ConfigValidate";
             this.name = ResManager.loadKDString("配置信息检测", "ValidateCategory_9", "bos-mc-core", new Object[0]);
             break;
-        case 2:
+        case CATEGORY_PATCH:
             this.number = "PatchValidate";
             this.name = ResManager.loadKDString("补丁信息检测", "ValidateCategory_10", "bos-mc-core", new Object[0]);
             break;
-        case 3:
+        case CATEGORY_MACHINE:
             this.number = "MachineValidate";
             this.name = ResManager.loadKDString("机器信息检测", "ValidateCategory_11", "bos-mc-core", new Object[0]);
             break;
-        case 4:
+        case CATEGORY_COMPONENT:
             this.number = "ComponentValidate";
             this.name = ResManager.loadKDString("组件信息检测", "ValidateCategory_12", "bos-mc-core", new Object[0]);
             break;
-        case 5:
+        case CATEGORY_DATABASE:
             this.number = "DatabaseValidate";
             this.name = ResManager.loadKDString("分库信息检测", "ValidateCategory_13", "bos-mc-core", new Object[0]);
             break;
-        case 6:
+        case CATEGORY_VERSION_MUTEX:
             this.number = "VersionMutexValidator";
             this.name = ResManager.loadKDString("版本互斥检测", "ValidateCategory_14", "bos-mc-core", new Object[0]);
             break;
-        case 7:
+        case CATEGORY_RECORDS:
             this.number = "UpgradeRecordsValidator";
             this.name = ResManager.loadKDString("回迁记录检测", "ValidateCategory_15", "bos-mc-core", new Object[0]);
             break;
