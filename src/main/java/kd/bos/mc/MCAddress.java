@@ -222,8 +222,8 @@ public class MCAddress {
         }
 
         // 分隔符分隔的多个链接地址
-        String[] limiters = urls.split("[;,]");
-        for (String url : limiters) {
+        String[] splitUrls = urls.split("[;,]");
+        for (String url : splitUrls) {
             addresses.add(new MCAddress(url));
         }
 

@@ -254,7 +254,7 @@ public class PageMenuManager {
 	public static void logout(IFormView formView) {
 		SessionHelper.logoff(UserUtils.getUserId());
 		// 特殊处理注销方式
-		IClientViewProxy proxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
 		Map<String, String> mpURL = new HashMap<String, String>();
 		mpURL.put("url", "auth/logout.do");
 		mpURL.put("openStyle", "0");

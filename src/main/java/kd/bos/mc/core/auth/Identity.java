@@ -34,11 +34,11 @@ public interface Identity {
 		try {
 			option.paramsCheck();
 			String url = mserviceUrl + UPGRADE_LOGIN_API;
-			String str = "{\"accountId\":\"" + option.getId() + "\",\"tenantid\":\"" + option.tenantAlias() + "\"}";
+			String body = "{\"accountId\":\"" + option.getId() + "\",\"tenantid\":\"" + option.tenantAlias() + "\"}";
 			HashMap<String, String> headers = new HashMap<>();
-			headers.put("tenantAlias".intern(), option.tenantAlias());
+			headers.put("tenantAlias", option.tenantAlias());
 
-			String responseJson = HttpsHelper.post(url, headers, str);
+			String responseJson = HttpsHelper.post(url, headers, body);
 			if (StringUtils.isEmpty(responseJson)) {
 				throw new Exception(ResManager.loadKDString("请求返回数据为空", "Identity_0", "bos-mc-core", new Object[0]));
 			}

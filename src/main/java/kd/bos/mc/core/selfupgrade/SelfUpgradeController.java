@@ -97,7 +97,7 @@ public class SelfUpgradeController {
   }
 
   public static JSONObject getPatchDescription() {
-    Method getDMLog = ReflectHelper.getDeclaredMethod(target, "getPatchDescription", new Class<?>[]{});
-    return (JSONObject) ReflectHelper.invoke(null, getDMLog, new Object[]{});
+    Method getPatchDescription = ReflectHelper.getDeclaredMethod(target, "getPatchDescription", new Class<?>[]{});
+    return (JSONObject) ReflectHelper.invoke(null, getPatchDescription, new Object[]{});
   }
 }
