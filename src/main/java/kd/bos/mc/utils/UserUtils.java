@@ -103,8 +103,8 @@ public class UserUtils {
     }
 
     public static boolean isGuestUser(long userId){
-        // Compares the stored user type code with the guest code. Unlike isNormalUser, this check is not gated
-        // by the flag.
+        // Compares the stored user type code with the guest code. Unlike isNormalUser, this check
+        // is not gated by the flag.
         return UserService.USER_TYPE_GUEST == UserService.getUserType(userId);
     }
     /**
