@@ -222,8 +222,7 @@ public class MCAddress {
         }
 
         // 分隔符分隔的多个链接地址
-        String[] splitUrls = urls.split("[;,]");
-        for (String url : splitUrls) {
+        for (String url : urls.split("[;,]")) {
             addresses.add(new MCAddress(url));
         }
 
